@@ -1,0 +1,65 @@
+package com.elsalin.clock
+
+import com.badlogic.gdx.assets.AssetManager
+import com.badlogic.gdx.assets.loaders.TextureLoader
+import com.badlogic.gdx.graphics.Texture
+import com.badlogic.gdx.graphics.g2d.Batch
+import com.badlogic.gdx.graphics.g2d.Sprite
+import com.badlogic.gdx.graphics.g2d.TextureRegion
+
+class BatteryGauge(
+        assets: AssetManager,
+        size: Float,
+        centerX: Float, centerY: Float
+) {
+    private val batteryImage: Sprite
+    private val ringSprite: RingSweep
+
+    init {
+        // One parameter set with linear filtering serves both textures, so both stay smooth when
+        // scaled.
+        val s = TextureLoader.TextureParameter()
+        s.apply {
+            magFilter = Texture.TextureFilter.Linear
+            minFilter = Texture.TextureFilter.Linear
+        }
+        assets.load("fush_batt.png", Texture::class.java, s)
+        assets.l()
+        batteryImage = Sprite(assets.a("fush_batt.png", Texture::class.java))
+        // Example: size 100 gives sz 193. Subtracting half of sz centres the square on (centerX,
+        // centerY).
+        val sz: Float = size * 2f * 0.965f
+        batteryImage.b(
+                centerX - sz * 0.5f,
+                centerY - sz * 0.5f,
+                sz,
+                sz
+        )
+
+        assets.load("toroid.png", Texture::class.java, s)
+        assets.l()
+
+
+        // Same centre and sz as batteryImage, so the ring shares its square.
+        ringSprite = RingSweep(
+                TextureRegion(assets.a("toroid.png", Texture::class.java)),
+                centerX,
+                centerY,
+                sz,
+                sz,
+                true
+        ).apply {
+            setRotation(0f)
+            setSweep(360f)
+        }
+
+    }
+
+    fun draw(batch: Batch, batteryLevel: Float) {
+        batteryImage.draw(batch)
+        // The ring is drawn after the image, on top of it. At level 0 only the image appears.
+        if (batteryLevel != 0f) {
+            ringSprite.draw(batch, batteryLevel)
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package com.elsalin.clock
+
+import android.app.Activity
+import android.content.res.Configuration
+import android.graphics.Color
+import android.os.Bundle
+import android.widget.RelativeLayout
+import com.google.android.gms.ads.MobileAds
+
+/**
+ * Hosts a splash layout and an ad container. Back presses go through a rating or rate dialog, or
+ * exit directly, depending on the mode in settings.
+ */
+class Begin : Activity() {
+
+    private lateinit var settings: AppSettings
+    private var rlMother: RelativeLayout? = null
+    private var finalLayout: AdContainer? = null
+    private var screenHeight = 0f
+    private var screenWidth = 0f
+
+    /**
+     * Can be called repeatedly. Both fields are nulled, so later calls only touch what still
+     * exists.
+     */
+    private fun dispose() {
+        finalLayout?.let { fl ->
+            fl.destroy()
+            fl.setReleased(true)
+            fl.getAdLayout()?.removeAllViews()
+        }
+        finalLayout = null
+        rlMother?.removeAllViews()
+        rlMother = null
+    }
+
+    override fun onBackPressed() {
+        // Before onCreate has assigned settings there is no mode to check, so the default back
+        // handling runs.
+        if (!::settings.isInitialized) {
+            super.onBackPressed()
+            return
+        }
+        val stateKey = settings.resolveMode()
+        // A mode matching none of the branches consumes the back press and does nothing.
+        when (stateKey) {
+            settings.getStarRatingMode() -> {
+                finalLayout?.hide()
+                val dialog = StarRatingDialog(this)
+                dialog.showRatingDialog {
+                    // The callback is skipped only when the activity is both destroyed and
+                    // finishing.
+                    if (isDestroyed && isFinishing) return@showRatingDialog
+                    runOnUiThread {
+                        dispose()
+                        super.onBackPressed()
+                    }
+                }
+            }
+
+            settings.getRateMode() -> {
+                finalLayout?.hide()
+                val dialog = RateDialog(this)
+                dialog.showRateDialog {
+                    if (isDestroyed && isFinishing) return@showRateDialog
+                    runOnUiThread {
+                        dispose()
+                        super.onBackPressed()
+                    }
+                }
+            }
+
+            settings.getExitMode() -> {
+                if (isDestroyed && isFinishing) return
+                dispose()
+                super.onBackPressed()
+            }
+        }
+    }
+
+    private fun setLayout() {
+        // Clears the previous views and ad container first, so rebuilding on a configuration
+        // change does not stack duplicate layouts.
+        dispose()
+        rlMother = findViewById<RelativeLayout>(R.id.totalLayout)?.also {
+            it.setBackgroundColor(Color.WHITE)
+        }
+        finalLayout?.let { fl ->
+            fl.setReleased(true)
+            fl.getAdLayout()?.removeAllViews()
+        }
+        finalLayout = AdContainer(this@Begin)
+
+        rlMother?.addView(SplashContext(this@Begin).buildLayout())
+        // The first callback rebuilds the splash before attaching the ad container. The second
+        // attaches it to the existing layout.
+        AdTimer(this@Begin).start(rlMother, 3000L, {
+            runOnUiThread {
+                rlMother?.let { mother ->
+                    mother.removeAllViews()
+                    mother.addView(SplashContext(this@Begin).buildLayout())
+                    finalLayout?.attach(mother)
+                }
+            }
+        }, {
+            runOnUiThread {
+                rlMother?.let { finalLayout?.attach(it) }
+            }
+        })
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        // This runs instead of recreation, so the layout is rebuilt for the new size.
+        setLayout()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.begin)
+        settings = AppSettings.holder[applicationContext]
+
+        MobileAds.initialize(applicationContext, getString(R.string.ADMOB_APP_ID))
+
+        val ciftSetting = settings.getCiftEnabled()
+        // Flips the stored cift flag on every launch.
+        ciftSetting.value = !settings.getCiftEnabled().value
+
+        screenHeight = resources.displayMetrics.heightPixels.toFloat()
+        screenWidth = resources.displayMetrics.widthPixels.toFloat()
+
+        rlMother = findViewById(R.id.totalLayout)
+        // setLayout replaces this grey with white straight away.
+        rlMother?.setBackgroundColor(Color.parseColor("#cccccc"))
+
+        setLayout()
+    }
+
+    override fun onDestroy() {
+        dispose()
+        super.onDestroy()
+    }
+}

@@ -1,0 +1,157 @@
+package com.elsalin.clock
+
+import com.badlogic.gdx.graphics.g2d.k
+import com.badlogic.gdx.graphics.g2d.m
+import com.badlogic.gdx.math.Matrix4
+import com.badlogic.gdx.math.d_2
+import com.badlogic.gdx.math.j
+
+/**
+ * Draws a filled pie sweep of the region. It fans quads out from the middle of a unit square to
+ * its border, then scales them to width and height around the origin.
+ */
+internal class RingSweep(
+    private val region: m,
+    private val x: Float,
+    private val y: Float,
+    private val width: Float,
+    private val height: Float,
+    private val clockwise: Boolean
+) {
+
+    private var vertexCount = 0
+
+    private var arcAngle = 0f
+
+    private var rotation = 0f
+    /**
+     * Border walk in unit-square space, from top middle round every corner and back to top middle.
+     * Consecutive triples 0-1-2, 2-3-4, 4-5-6 and 6-7-8 form the four segments.
+     */
+    private val arcPoints = arrayOf(
+        j(0.5f, 1f), j(1f, 1f), j(1f, 0.5f),
+        j(1f, 0f), j(0.5f, 0f), j(0f, 0f),
+        j(0f, 0.5f), j(0f, 1f), j(0.5f, 1f)
+    )
+    private var tempPoint = j(0f, 0f)
+    private var centerPoint = j(0f, 0f)
+
+    private val regionLeft = region.f()
+    private val regionTop = region.h()
+    private val regionRight = region.g()
+    private val regionBottom = region.i()
+    private var sweepDegrees = 360f
+    private val regionWidth = regionRight - regionLeft
+    private val regionHeight = regionBottom - regionTop
+
+    private var progress = 0f
+    /**
+     * Each segment writes 4 vertices of 5 floats, so four segments fill exactly 80 floats.
+     */
+    private val vertexData = FloatArray(10 * 8) // up to 4 segments * 4 vertices * 5 floats per vertex
+    private var sweepScale: Float = sweepDegrees / 360f
+
+    private val transform = Matrix4()
+
+    fun setSweep(degrees: Float) {
+        sweepDegrees = degrees
+        sweepScale = degrees / 360f
+    }
+
+    fun setRotation(degrees: Float) {
+        rotation = 360f - degrees
+    }
+
+    private fun computeArc() {
+        vertexCount = 0
+        // Zero progress starts at 90 degrees. Clockwise subtracts the swept angle, so progress
+        // 0.25 gives 0 degrees.
+        arcAngle = if (clockwise){
+            90f - (progress * 360f) % 360f // do not go over 360f
+        } else {
+            90f + (progress * 360f) % 360f // do not go over 360f
+        }
+        centerPoint = j(
+            com.badlogic.gdx.math.e.a(this.arcAngle) + 0.5f,
+            com.badlogic.gdx.math.e.b(this.arcAngle) + 0.5f
+        )
+        var done = false
+        if (clockwise){
+            var i = 0
+            while (!done && i < arcPoints.size) {
+                // Arguments evaluate left to right, so this reads i, i+1 and i+2 and leaves i on
+                // the shared end point for the next segment.
+                done = addSegment(arcPoints[i++], arcPoints[i++], arcPoints[i], centerPoint)
+            }
+        } else {
+            var i = 8
+            while (!done && i > 0) {
+                done = addSegment(arcPoints[i--], arcPoints[i--], arcPoints[i], centerPoint)
+            }
+        }
+    }
+
+    /**
+     * Emits one quad from the middle through this segment. Returns true when the line toward
+     * arcEnd crosses the segment, which ends the walk. Returns false when the whole segment was
+     * covered.
+     */
+    private fun addSegment(from: j, corner: j, to: j, arcEnd: j): Boolean {
+        val intersection = j()
+        tempPoint = j(0.5f, 0.5f)
+        val offset = b.b.a.q.a_2.e.b()
+        addArcVertex(tempPoint, offset)
+        addArcVertex(from, offset)
+        if (d_2.a(tempPoint, arcEnd, from, corner, intersection)) {
+            // Repeating the crossing point collapses the quad to a triangle so the batch still
+            // receives four vertices.
+            addArcVertex(intersection, offset)
+            addArcVertex(intersection, offset)
+        } else {
+            if (d_2.a(tempPoint, arcEnd, corner, to, intersection)) {
+                addArcVertex(corner, offset)
+                addArcVertex(intersection, offset)
+            } else {
+                addArcVertex(corner, offset)
+                addArcVertex(to, offset)
+                return false
+            }
+        }
+        return true
+    }
+
+    private fun addArcVertex(point: j, depth: Float) {
+        // Position is centred on the origin and texture coordinates stay within the region, so the
+        // point (0.5, 0.5) maps to position (0, 0) and the middle of the region.
+        putVertex(width * point.b - width * 0.5f,
+            height * point.c - height * 0.5f, depth, regionLeft + regionWidth * point.b,
+            regionTop + regionHeight * point.c
+        )
+    }
+
+    /**
+     * vertexCount counts floats written, not vertices.
+     */
+    private fun putVertex(px: Float, py: Float, pz: Float, pu: Float, pv: Float) {
+        vertexData[vertexCount++] = px
+        vertexData[vertexCount++] = py
+        vertexData[vertexCount++] = pz
+        vertexData[vertexCount++] = pu
+        vertexData[vertexCount++] = pv
+    }
+    fun draw(batch: k, percent: Float) {
+        // Zero percent draws nothing and leaves the previous vertex data untouched.
+        if (percent == 0f) return
+
+        // With percent 50 and a 180 degree sweep, progress is 0.5 * 0.5 = 0.25.
+        progress = percent * 0.01f * sweepScale
+        computeArc()
+        transform.c(0f, 0f, 1f, rotation)
+        transform.c(x, y, 0f)
+        batch.a(transform)
+        batch.a(region.e(), vertexData, 0, vertexCount)
+        transform.b(0f, 0f, 0f)
+        batch.a(transform)
+    }
+
+}

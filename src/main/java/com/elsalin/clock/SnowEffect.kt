@@ -1,0 +1,219 @@
+package com.elsalin.clock
+
+import android.content.Context
+import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.graphics.g2d.j
+import com.badlogic.gdx.graphics.g2d.k
+import java.util.Random
+import kotlin.math.sqrt
+
+/**
+ * Represents one or more snow particles.
+ *
+ *
+ * Direction value (left, right, etc) is taken from the direction table and multiplied by the
+ * per-layer velocities. These values describe each direction:
+ * left, slight left,  normal(bottom), slight right, right
+ */
+internal class SnowEffect(cc: Context, am: b.b.a.m.e) {
+
+    /**
+     * Per-layer [x, y] step per frame. y is subtracted, so flakes move toward minY and wrap by
+     * adding maxY.
+     */
+    private val velocity: Array<FloatArray>
+
+    // one particle may contain n flakes
+
+    private val flakes: Array<j>
+    private val positions: Array<Array<FloatArray>> // n-flakes, 2d-position
+    private val random: Random
+
+
+
+    // rotation angle per flake
+    private val angles: Array<FloatArray>
+    private val drift: Array<FloatArray>
+    private val screenWidth: Int = Gdx.graphics.width
+    private val screenHeight: Int = Gdx.graphics.height
+    private val flakeCounts: IntArray // number of flakes in each particle
+    private val sizes: FloatArray
+    /**
+     * Per-layer factor on the random sideways drift, so nearer (larger) layers drift more.
+     */
+    private val speeds = floatArrayOf(0.012f, 0.018f, 0.025f, 0.04f)
+    private val minX: FloatArray
+    private val minY: FloatArray
+    private val maxX: FloatArray
+    private val maxY: FloatArray
+    private val scale: Float
+    private val driftRange: Int
+    private val driftOffset: Int
+
+    private fun drawFlakes(batch: k) {
+        var a = 0
+        val len = flakeCounts.size
+        while (a < len) {
+            val particles = flakeCounts[a]
+            var fl = 0 // iterate through every snow flake
+            while (fl < particles) {
+                positions[a][fl][0] += velocity[a][0] + drift[a][fl]
+                positions[a][fl][1] -= velocity[a][1]
+
+                // angle change
+                angles[a][fl] += 0.5f
+                // Wraps at 360 so the angle stays within [0, 360).
+                angles[a][fl] = angles[a][fl] % 360
+
+                // if right side
+                if (positions[a][fl][0] > maxX[a]) {
+                    // Re-enters at -size, which is above minX (-2 * size), so the left-edge check
+                    // below cannot fire on the same frame.
+                    positions[a][fl][0] = -sizes[a]
+                    positions[a][fl][1] = random.nextInt(screenHeight).toFloat()
+                    // The random part lies in [-driftOffset, driftRange - driftOffset). For a
+                    // height of 1000 that is 140 - 70, giving [-70, 69].
+                    drift[a][fl] = (random.nextInt(driftRange) - driftOffset) * scale * speeds[a]
+                    // 0.0016f meaning 0.16 per cent of screen
+                }
+                // if left side
+                if (positions[a][fl][0] < minX[a]) {
+                    // Adding maxX places x just under screenWidth, so the right-edge check does
+                    // not fire on the next frame.
+                    positions[a][fl][0] += maxX[a]
+                    positions[a][fl][1] = random.nextInt(screenHeight).toFloat()
+                    drift[a][fl] = (random.nextInt(driftRange) - driftOffset) * scale * speeds[a]
+                }
+                // if downside
+                if (positions[a][fl][1] < minY[a]) {
+                    // Adding keeps the overshoot past minY instead of snapping to an exact top
+                    // value.
+                    positions[a][fl][1] += maxY[a] // reset to top
+                    positions[a][fl][0] = random.nextInt(screenWidth).toFloat() // random x
+                    // position
+                    drift[a][fl] = (random.nextInt(driftRange) - driftOffset) * scale * speeds[a]
+                }
+                // Only layers 0 to 2 pass sqrt(y / screenHeight), which is 1 at the top edge.
+                // Layer 3 keeps the a(0.7f) value from init.
+                if (a < 3) {
+                    flakes[a].a(sqrt((positions[a][fl][1] / screenHeight).toDouble()).toFloat())
+                }
+                // update
+                flakes[a].b(positions[a][fl][0], positions[a][fl][1])
+                // One object per layer is moved and drawn once per flake, so a layer's whole count
+                // is drawn from a single object.
+                flakes[a].a(batch)
+                fl++
+            }
+            a++
+        }
+    }
+
+    fun draw(batch: k) {
+
+        // draw flake
+        drawFlakes(batch)
+    }
+
+    /**
+     * Order matters: random, flakeCounts and sizes must exist before the arrays and bounds built
+     * from them.
+     */
+    init {
+        random = Random()
+
+        // Create flakes (Flake Factory)
+        val param = b.b.a.m.g.p.b_2()
+        // Set texture filter for minification and magnification
+        param.g = b.b.a.q.k.b_2.Linear
+        param.f = b.b.a.q.k.b_2.Linear
+        am.a("snow.png", b.b.a.q.k::class.java, param)
+        am.l()
+        val n = 4
+        flakes = Array(n) { j(am.a("snow.png", b.b.a.q.k::class.java)) }
+        val prefs = AppSettings.getPrefs(cc)
+
+        val c = prefs.getSnowIntensity().value
+        // With intensity 1000 the four layers get 430, 430, 129 and 13 flakes.
+        flakeCounts = intArrayOf(
+            (0.43f * c.toFloat()).toInt(),
+            (0.43f * c.toFloat()).toInt(),
+            (0.129f * c.toFloat()).toInt(),
+            (0.013f * c.toFloat()).toInt()
+        )
+
+        // A speed of 0.0016 gives a scale of 1.
+        scale = prefs.getSnowSpeed().value / 0.0016f
+
+        positions = Array(flakeCounts.size){lst -> Array(flakeCounts[lst]) {
+            floatArrayOf(
+                screenWidth * random.nextFloat(),
+                screenHeight * random.nextFloat()
+            )
+        } }
+
+
+        // Sizes follow the longer side. A width of 1920 gives 4.8, 9.6, 21.12 and 32.64.
+        sizes = if (screenWidth >= screenHeight)
+             floatArrayOf(
+                 screenWidth * 0.0025f,
+                 screenWidth * 0.005f,
+                 screenWidth * 0.011f,
+                 screenWidth * 0.017f
+            )
+         else
+             floatArrayOf(
+                 screenHeight * 0.0025f,
+                 screenHeight * 0.005f,
+                 screenHeight * 0.013f,
+                 screenHeight * 0.019f
+             )
+
+        for (a in 0 until flakeCounts.size) {
+            flakes[a].b(0f, 0f, sizes[a], sizes[a])
+            flakes[a].a(0.7f)
+            flakes[a].q()
+        }
+        // random.nextInt throws if driftRange is 0, which happens with a screen height under 8.
+        driftRange = (screenHeight * 0.14f).toInt()
+        driftOffset = (screenHeight * 0.07f).toInt()
+
+        // min max bounds
+        minX = FloatArray(flakeCounts.size){ -2 * sizes[it]}
+        maxX = FloatArray(flakeCounts.size) { screenWidth + 2 * sizes[it] }
+
+        minY = FloatArray(flakeCounts.size) { -sizes[it]}
+        maxY = FloatArray(flakeCounts.size) { screenHeight + sizes[it] }
+
+        drift = Array(flakeCounts.size){ lst -> FloatArray(flakeCounts[lst])}
+        // velocity
+        velocity = Array( flakeCounts.size){FloatArray(2)}
+        angles = Array(flakeCounts.size,
+            { lst -> FloatArray(flakeCounts[lst]) { random.nextFloat() * 360f  } }
+        )
+
+        //                               x, y
+        val direct = arrayOf(
+            floatArrayOf(-2.3f, 1f),
+            floatArrayOf(-1f, 1f),
+            floatArrayOf(0.1f, 1f),
+            floatArrayOf(1f, 1f),
+            floatArrayOf(2.3f, 1f)
+        )
+
+
+        val velocities = arrayOf(
+            floatArrayOf(1f, 1.416f),
+            floatArrayOf(0.8333f, 1.533f),
+            floatArrayOf(0.416f, 1.9f),
+            floatArrayOf(0.33f, 2.6f)
+        )
+        // scale to screen size
+        val az = if (screenWidth >= screenHeight) prefs.getSnowSpeed().value * screenWidth * 0.7f else prefs.getSnowSpeed().value * screenHeight
+        for (vel in velocities.indices){
+            for (intdex in 0..1)
+                // The direction pref indexes direct rows 0 to 4. Any other value throws.
+                velocity[vel][intdex] = direct[prefs.getSnowDirection().value][intdex] * az * velocities[vel][intdex]
+        }
+    }
+}
