@@ -125,7 +125,7 @@ internal class AdBanner(
     }
 
     private fun loadAd() {
-        val appSettings          = AppSettings.get(activity.applicationContext)
+        val appSettings          = AppSettings.holder.get(activity.applicationContext)
         val hasPersonalizedAdsCommitted = appSettings.personalize.value == appSettings.positionA
 
         val adId = if (forBegin) {
@@ -205,7 +205,7 @@ internal class AdBanner(
                 val exitTime = noAdsTime + noAdsLength
 
                 while (phase != phaseEnd) {
-                    if (isActivityGone()) continue
+                    if (isActivityGone()) break
 
                     when (phase) {
                         phaseStart -> {
@@ -225,11 +225,11 @@ internal class AdBanner(
                             }
                         }
                     }
-                }
-                try {
-                    Thread.sleep(100)
-                } catch (e: InterruptedException) {
-                    e.printStackTrace()
+                    try {
+                        Thread.sleep(100)
+                    } catch (e: InterruptedException) {
+                        e.printStackTrace()
+                    }
                 }
             }
         }).start()

@@ -44,7 +44,7 @@ class Appearance : Activity() {
         val f: Float = resources.displayMetrics.widthPixels.toFloat()
         // A square screen counts as landscape.
         landscape = f >= screenHeight
-        prefs = AppSettings.getHolder().get(applicationContext) as AppSettings
+        prefs = AppSettings.holder.get(applicationContext)
         val string = getString(R.string.picNr)
         // This is the fallback picture index. The resource must parse as an integer, or toInt
         // throws.
@@ -57,12 +57,12 @@ class Appearance : Activity() {
             Glide.with(this)
                 .asBitmap()
                 .load(
-                    RequestOptionsBuilder().https(
+                    BitmapLoader().loadBitmap(
                         this, (if (landscape) "l/" else "p/") + prefs.getBackgroundIndex().getValue()
                     )
                 )
                 .override(f.toInt(), screenHeight.toInt())
-                .b(glideListener)
+                .listener(glideListener)
                 .submit()
         } else if (picType == prefs.getSizeA()) {
             Glide.with(this)
@@ -74,10 +74,10 @@ class Appearance : Activity() {
                         )
                     )
                 )
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .a(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
                 .override(f.toInt(), screenHeight.toInt())
-                .b(glideListener)
+                .listener(glideListener)
                 .submit()
         } else if (picType == prefs.getSizeB()) {
             relativeLayout.setBackgroundColor(prefs.getBackgroundColor().getValue())

@@ -55,17 +55,17 @@ class Background : Activity() {
                 .setGuidelines(CropImageView.Guidelines.OFF)
                 .setRequestedSize(1600, 1600, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
                 .setOutputUri(Uri.fromFile(File(filesDir, "pic.jpg")))
-                .a(scaled[0], scaled[1]).a(" Done! ").a(this)
+                .setAspectRatio(scaled[0], scaled[1]).setCropMenuCropButtonTitle(" Done! ").start(this)
         }
 
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             Glide.with(this).load(Uri.fromFile(File(filesDir, "pic.jpg")))
-                .a(com.bumptech.glide.load.o.j.a).a(true)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(true)
                 .into(sceneView)
 
             // picType must change before setCheckIcon, so that computeSelectedKey resolves to
             // "gallery".
-            settings.picType.value(settings.sizeA)
+            settings.picType.value = settings.sizeA
             leftArrow.visibility = View.GONE
             rightArrow.visibility = View.GONE
 
@@ -118,10 +118,10 @@ class Background : Activity() {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 launchGalleryPicker()
             } else {
-                d.a.a.a.c_2.makeText(this, "Access to gallery denied", 1).show()
+                android.widget.Toast.makeText(this, "Access to gallery denied", 1).show()
             }
         } else {
-            d.a.a.a.c_2.makeText(this, "Access to gallery denied", 1).show()
+            android.widget.Toast.makeText(this, "Access to gallery denied", 1).show()
         }
     }
 
@@ -166,7 +166,7 @@ class Background : Activity() {
         }
 
         // Asset path of the selected pre-installed picture for the current orientation
-        val backPng = { (if (landscape) "l/" else "p/") + settings.backgroundIndex.value().toString() }
+        val backPng = { (if (landscape) "l/" else "p/") + settings.backgroundIndex.value.toString() }
 
         sceneView = buttons.make(
             buttons.imageViewType(), rootLayout!!, width = picWidth, height = 300.0f, marginTop = 15.0f,
@@ -189,41 +189,41 @@ class Background : Activity() {
         leftArrow.setOnClickListener {
             // Stepping left from 0 wraps to the last picture, so with 10 pictures it goes to 9. An
             // index outside 0..numberOfPics-1 is left unchanged.
-            if (settings.backgroundIndex.value() > 0) {
-                settings.backgroundIndex.value(settings.backgroundIndex.value() - 1)
-            } else if (settings.backgroundIndex.value() == 0) {
-                settings.backgroundIndex.value(numberOfPics - 1)
+            if (settings.backgroundIndex.value > 0) {
+                settings.backgroundIndex.value = settings.backgroundIndex.value - 1
+            } else if (settings.backgroundIndex.value == 0) {
+                settings.backgroundIndex.value = numberOfPics - 1
             }
-            Glide.with(this).asBitmap().load(AssetBitmapLoader().load(this, backPng())).into(sceneView)
+            Glide.with(this).asBitmap().load(BitmapLoader().loadBitmap(this, backPng())).into(sceneView)
             setCheckIcon(settings.isSnowEnabled(computeSelectedKey()))
             AppSettings.sReady = true
         }
         rightArrow.setOnClickListener {
             // Stepping right from the last picture wraps back to 0.
-            if (settings.backgroundIndex.value() < numberOfPics - 1) {
-                settings.backgroundIndex.value(settings.backgroundIndex.value() + 1)
-            } else if (settings.backgroundIndex.value() == numberOfPics - 1) {
-                settings.backgroundIndex.value(0)
+            if (settings.backgroundIndex.value < numberOfPics - 1) {
+                settings.backgroundIndex.value = settings.backgroundIndex.value + 1
+            } else if (settings.backgroundIndex.value == numberOfPics - 1) {
+                settings.backgroundIndex.value = 0
             }
-            Glide.with(this).asBitmap().load(AssetBitmapLoader().load(this, backPng())).into(sceneView)
+            Glide.with(this).asBitmap().load(BitmapLoader().loadBitmap(this, backPng())).into(sceneView)
             setCheckIcon(settings.isSnowEnabled(computeSelectedKey()))
             AppSettings.sReady = true
         }
 
         // The preview is restored from the stored picType. The arrows stay visible only for
         // presets, and an unmatched picType loads nothing.
-        if (settings.picType.value() == settings.presetType()) {
-            Glide.with(this).asBitmap().load(AssetBitmapLoader().load(this, backPng())).into(sceneView)
-        } else if (settings.picType.value() == settings.sizeA) {
+        if (settings.picType.value == settings.currentMode) {
+            Glide.with(this).asBitmap().load(BitmapLoader().loadBitmap(this, backPng())).into(sceneView)
+        } else if (settings.picType.value == settings.sizeA) {
             Glide.with(this).load(Uri.fromFile(File(filesDir, "pic.jpg")))
-                .a(com.bumptech.glide.load.o.j.a).a(true)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(true)
                 .into(sceneView)
             leftArrow.visibility = View.GONE
             rightArrow.visibility = View.GONE
-        } else if (settings.picType.value() == settings.sizeB) {
+        } else if (settings.picType.value == settings.sizeB) {
             // The image is cleared first so it does not cover the background color.
             Glide.with(this).clear(sceneView)
-            sceneView.setBackgroundColor(settings.backgroundColor.value())
+            sceneView.setBackgroundColor(settings.backgroundColor.value)
             leftArrow.visibility = View.GONE
             rightArrow.visibility = View.GONE
         }
@@ -235,8 +235,8 @@ class Background : Activity() {
             text = "From pre-installed", fontSize = 20.0f, isSelectable = true,
             clickListener = {
                 sceneView.setBackgroundColor(Color.WHITE)
-                Glide.with(this).asBitmap().load(AssetBitmapLoader().load(this, backPng())).into(sceneView)
-                settings.picType.value(settings.presetType())
+                Glide.with(this).asBitmap().load(BitmapLoader().loadBitmap(this, backPng())).into(sceneView)
+                settings.picType.value = settings.currentMode
                 rightArrow.visibility = View.VISIBLE
                 leftArrow.visibility = View.VISIBLE
                 setCheckIcon(settings.isSnowEnabled(computeSelectedKey()))
@@ -261,7 +261,7 @@ class Background : Activity() {
             text = "From Colors", fontSize = 20.0f, isSelectable = true,
             clickListener = {
                 File(filesDir, "pic.jpg").delete()
-                ConfirmDialog(this).show(settings.backgroundColor.value()) {
+                ConfirmDialog(this).show(settings.backgroundColor.value) {
                     leftArrow.visibility = View.GONE
                     rightArrow.visibility = View.GONE
 
@@ -269,7 +269,7 @@ class Background : Activity() {
 
                     Glide.with(this).clear(sceneView)
 
-                    sceneView.setBackgroundColor(settings.backgroundColor.value())
+                    sceneView.setBackgroundColor(settings.backgroundColor.value)
                     AppSettings.sReady = true
                 }
             }
@@ -281,9 +281,9 @@ class Background : Activity() {
      * one for a single color. Any picType other than preset or gallery counts as single color.
      */
     private fun computeSelectedKey(): String {
-        val type = settings.picType.value()
+        val type = settings.picType.value
         return when {
-            (type == settings.presetType()) -> settings.backgroundIndex.value().toString()
+            (type == settings.currentMode) -> settings.backgroundIndex.value.toString()
             (type == settings.sizeA) -> "gallery"
             else -> "singleColor"
         }
@@ -317,8 +317,8 @@ class Background : Activity() {
         // Otherwise the request is sent and false is returned, and the picker is opened later from
         // onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val writePerms = a.e.d.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            val readPerms = a.e.d.a_2.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
+            val writePerms = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            val readPerms = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
             if (writePerms != PackageManager.PERMISSION_GRANTED || readPerms != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, storagePermissions, 1)
                 return false

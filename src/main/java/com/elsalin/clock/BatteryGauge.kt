@@ -24,12 +24,12 @@ class BatteryGauge(
             minFilter = Texture.TextureFilter.Linear
         }
         assets.load("fush_batt.png", Texture::class.java, s)
-        assets.l()
-        batteryImage = Sprite(assets.a("fush_batt.png", Texture::class.java))
+        assets.finishLoading()
+        batteryImage = Sprite(assets.get("fush_batt.png", Texture::class.java))
         // Example: size 100 gives sz 193. Subtracting half of sz centres the square on (centerX,
         // centerY).
         val sz: Float = size * 2f * 0.965f
-        batteryImage.b(
+        batteryImage.setBounds(
                 centerX - sz * 0.5f,
                 centerY - sz * 0.5f,
                 sz,
@@ -37,12 +37,12 @@ class BatteryGauge(
         )
 
         assets.load("toroid.png", Texture::class.java, s)
-        assets.l()
+        assets.finishLoading()
 
 
         // Same centre and sz as batteryImage, so the ring shares its square.
         ringSprite = RingSweep(
-                TextureRegion(assets.a("toroid.png", Texture::class.java)),
+                TextureRegion(assets.get("toroid.png", Texture::class.java)),
                 centerX,
                 centerY,
                 sz,

@@ -94,7 +94,7 @@ class Begin : Activity() {
         rlMother?.addView(SplashContext(this@Begin).buildLayout())
         // The first callback rebuilds the splash before attaching the ad container. The second
         // attaches it to the existing layout.
-        AdTimer(this@Begin).start(rlMother, 3000L, {
+        finalLayout?.start(rlMother, 3000L, {
             runOnUiThread {
                 rlMother?.let { mother ->
                     mother.removeAllViews()

@@ -51,8 +51,8 @@ class ClockDesign : Activity() {
 
         settings = AppSettings.holder[applicationContext]
         buttons = ButtonBuilder(this@ClockDesign)
-        // settings.fusha.v must lie in 0..6, because it indexes backgrounds directly.
-        index = settings.fusha.v
+        // settings.nrDots.value must lie in 0..6, because it indexes backgrounds directly.
+        index = settings.nrDots.value
 
         screenHeight = resources.displayMetrics.heightPixels.toFloat()
         screenWidth = resources.displayMetrics.widthPixels.toFloat()
@@ -69,7 +69,7 @@ class ClockDesign : Activity() {
             width = (if (screenWidth > screenHeight) toScreenSize(600f) else screenWidth * 0.87f).toInt()
         }
 
-        val topLayout = TitleBar(this@ClockDesign).build(
+        val topLayout = TitleBarBuilder(this@ClockDesign).build(
             clockDesign,
             "Clock design"
         ) { finish() }
@@ -111,7 +111,7 @@ class ClockDesign : Activity() {
             src = "drawables/arrow.png"
         ) {}
 
-        loadBackground(backgrounds[settings.fusha.v])
+        loadBackground(backgrounds[settings.nrDots.value])
 
         designButtonLeft.setOnClickListener {
             // Stepping left from 0 wraps to the last design, 6.
@@ -144,7 +144,7 @@ class ClockDesign : Activity() {
         ) {
             // The chosen design is stored only here. Leaving by back or the title bar keeps the
             // previous choice.
-            settings.fusha.v = index
+            settings.nrDots.value = index
             AppSettings.sReady = true
             finish()
         }

@@ -43,7 +43,7 @@ class ClockMenu : Activity() {
         lp.width = (if (scrWidth > scrHeight) scalar(575f) else (scrWidth * 0.87f)).toInt()
         layout.layoutParams = lp
         // The returned id is what anchors the list below the title bar.
-        var titleId = addTitleBar(layout, "Clock")
+        var titleId = TitleBarBuilder(this).build(layout, "Clock") { finish() }.id
         var list = RelativeLayout(this@ClockMenu)
         var list_lp: RelativeLayout.LayoutParams =
             RelativeLayout.LayoutParams(
@@ -85,7 +85,7 @@ class ClockMenu : Activity() {
             list,
             bt.dateItem,
             text = "  Date",
-            setting = pref.dateSetting
+            setting = pref.showDate
         ) { }
 
         bt.buildButton(
@@ -93,54 +93,9 @@ class ClockMenu : Activity() {
             list,
             bt.batteryItem,
             text = "  Battery",
-            setting = pref.batterySetting
+            setting = pref.showBattery
         ) { }
 
     }
 
-
-    private fun addTitleBar(layout: RelativeLayout, title: String): Int {
-
-        var titleBar = RelativeLayout(this@ClockMenu)
-        var titleBar_lp: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(
-            RelativeLayout.LayoutParams.MATCH_PARENT,
-            scalar(45f).toInt()
-        )
-        titleBar_lp.addRule(RelativeLayout.ALIGN_PARENT_TOP)
-        titleBar_lp.addRule(RelativeLayout.CENTER_HORIZONTAL)
-        titleBar.setBackgroundColor(Color.parseColor("#2d9cb4"))
-        titleBar.layoutParams = titleBar_lp
-        // Needs an id so the caller can place views BELOW the bar.
-        titleBar.id = View.generateViewId()
-
-        // rules are given as (rule, anchor id) pairs
-        var back = bt.buildButton(
-            bt.imageType,
-            titleBar,
-            width = 46.25f,
-            height = 37f,
-            marginStart = 3f,
-            rules = intArrayOf(bt.alignParentStart, 0, bt.centerVertical, 0),
-            resource = "drawables/backarrow.png",
-            fromAssets = true
-        ) { finish() }
-
-        // Anchored to the end of back, so back has to be built first for its id to exist.
-        bt.buildButton(
-            bt.textType,
-            titleBar,
-            layoutWidth = bt.wrapContent,
-            layoutHeight = bt.wrapContent,
-            marginStart = 15f,
-            rules = intArrayOf(bt.endOf, back.id, bt.centerVertical, 0),
-            resource = "transp",
-            text = title,
-            textSize = 22f,
-            textColor = "#ffffff"
-        ) { }
-
-        layout.addView(titleBar)
-
-        return titleBar.id
-    }
 }

@@ -1,18 +1,20 @@
 package com.elsalin.clock
 
-import com.badlogic.gdx.graphics.g2d.b_2
-import com.badlogic.gdx.graphics.g2d.d_2
-import com.badlogic.gdx.graphics.g2d.k
-import com.badlogic.gdx.graphics.g2d.m
+import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.graphics.Texture
+import com.badlogic.gdx.graphics.g2d.BitmapFont
+import com.badlogic.gdx.graphics.g2d.GlyphLayout
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
+import com.badlogic.gdx.graphics.g2d.TextureRegion
 
 /**
  * Draws the twelve clock-face numbers from a bitmap font at fixed positions.
  */
-internal class ClockNumbers(fntText: b.b.a.q.k, fontpng: String, scale: Float) {
+internal class ClockNumbers(fntText: Texture, fontpng: String, scale: Float) {
 
-    private val font = b_2(b.b.a.g.e.b("$fontpng.fnt"), m(fntText), false)
+    private val font = BitmapFont(Gdx.files.internal("$fontpng.fnt"), TextureRegion(fntText), false)
 
-    private val glyphLayout = d_2()
+    private val glyphLayout = GlyphLayout()
 
     private val numberCount = 12
 
@@ -27,16 +29,16 @@ internal class ClockNumbers(fntText: b.b.a.q.k, fontpng: String, scale: Float) {
     private var numberSize = 0f
 
     init {
-        fntText.a(
-            b.b.a.q.k.b_2.MipMapLinearNearest,
-            b.b.a.q.k.b_2.Linear
+        fntText.setFilter(
+            Texture.TextureFilter.MipMapLinearNearest,
+            Texture.TextureFilter.Linear
         )
-        font.m().a(scale)
-        glyphLayout.a(font, "0")
+        font.data.setScale(scale)
+        glyphLayout.setText(font, "0")
     }
 
     fun setColor(red: Float, green: Float, blue: Float, alpha: Float) {
-        font.a(red, green, blue, alpha)
+        font.setColor(red, green, blue, alpha)
     }
 
     /**
@@ -45,17 +47,17 @@ internal class ClockNumbers(fntText: b.b.a.q.k, fontpng: String, scale: Float) {
      */
     fun layoutNumbers(x: FloatArray, y: FloatArray, numberSize: Float) {
         this.numberSize = numberSize
-        glyphLayout.a(font, "0")
+        glyphLayout.setText(font, "0")
         for (i in 0 until numberCount) {
             xPositions[i] = x[i] - numberSize * 0.5f
-            yPositions[i] = y[i] + glyphLayout.c * 0.5f
+            yPositions[i] = y[i] + glyphLayout.height * 0.5f
         }
     }
 
-    fun drawNumber(batch: k, index: Int) {
-        font.a(batch, labels[index], xPositions[index], yPositions[index], numberSize, 1, false)
+    fun drawNumber(batch: SpriteBatch, index: Int) {
+        font.draw(batch, labels[index], xPositions[index], yPositions[index], numberSize, 1, false)
     }
 
 
-    fun dispose() = font.a()
+    fun dispose() = font.dispose()
 }

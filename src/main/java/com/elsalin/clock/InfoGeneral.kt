@@ -169,7 +169,7 @@ class InfoGeneral : Activity() {
                     }
                     // Recorded as clicked even when neither the store nor a browser could be
                     // opened.
-                    AppSettings.holder.get(applicationContext).rateUsClicked.set(true)
+                    AppSettings.holder.get(applicationContext).rateUsClicked.value = true
                 }
             })
         }

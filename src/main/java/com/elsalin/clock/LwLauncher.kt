@@ -8,38 +8,42 @@ import android.os.BatteryManager
 import android.os.Build
 import android.os.PowerManager
 import android.os.SystemClock
+import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.graphics.Texture
+import com.badlogic.gdx.graphics.g2d.Sprite
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import java.io.File
 import java.util.Calendar
 
-class LwLauncher : b.b.a.o.a.p() {
+class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService() {
 	private lateinit var context: Context
 
-	override fun c() {
-		super.c()
-		val config = b.b.a.o.a.b_2()
-		config.j = false
-		config.h = false
+	override fun onCreateApplication() {
+		super.onCreateApplication()
+		val config = com.badlogic.gdx.backends.android.AndroidApplicationConfiguration()
+		config.useCompass = false
+		config.useAccelerometer = false
 		// The renderer reads context in b() and reload(), so it is set before the renderer is
 		// created.
 		context = applicationContext
-		a(ClockRenderer(), config)
+		initialize(ClockRenderer(), config)
 	}
 
-	inner class ClockRenderer : b.b.a.b_2(), b.b.a.j {
-		private lateinit var back: com.badlogic.gdx.graphics.g2d.j
-		private lateinit var ora: com.badlogic.gdx.graphics.g2d.j
-		private lateinit var minuteHand: com.badlogic.gdx.graphics.g2d.j
-		private lateinit var hourHand: com.badlogic.gdx.graphics.g2d.j
-		private lateinit var secondHand: com.badlogic.gdx.graphics.g2d.j
-		private lateinit var dotSprite: com.badlogic.gdx.graphics.g2d.j
-		private lateinit var pullaSprite: com.badlogic.gdx.graphics.g2d.j
-		private lateinit var fushSprite: com.badlogic.gdx.graphics.g2d.j
+	inner class ClockRenderer : com.badlogic.gdx.ApplicationAdapter(), com.badlogic.gdx.InputProcessor {
+		private lateinit var back: Sprite
+		private lateinit var ora: Sprite
+		private lateinit var minuteHand: Sprite
+		private lateinit var hourHand: Sprite
+		private lateinit var secondHand: Sprite
+		private lateinit var dotSprite: Sprite
+		private lateinit var pullaSprite: Sprite
+		private lateinit var fushSprite: Sprite
 		private lateinit var batteryGauge: BatteryGauge
 		private lateinit var label: TextLabel
 		private lateinit var clockNumbers: ClockNumbers
-		private lateinit var loadingSprite: com.badlogic.gdx.graphics.g2d.j
-		private lateinit var batch: com.badlogic.gdx.graphics.g2d.k
-		private lateinit var assets: b.b.a.m.e
+		private lateinit var loadingSprite: Sprite
+		private lateinit var batch: SpriteBatch
+		private lateinit var assets: com.badlogic.gdx.assets.AssetManager
 		private lateinit var settings: AppSettings
 		private lateinit var snow: SnowEffect
 		private var assetsLoaded: Boolean = false
@@ -69,9 +73,9 @@ class LwLauncher : b.b.a.o.a.p() {
 
 		private fun releaseAssets() {
 			if (assetsLoaded) {
-				batch.a()
-				if (this::back.isInitialized) back.e().a()
-				assets.k()
+				batch.dispose()
+				if (this::back.isInitialized) back.texture.dispose()
+				assets.dispose()
 				if (this::label.isInitialized) label.dispose()
 				if (this::clockNumbers.isInitialized) clockNumbers.dispose()
 				System.gc()
@@ -86,22 +90,22 @@ class LwLauncher : b.b.a.o.a.p() {
 				0 -> {
 					for (i in 0..11) {
 						if (i % 3 != 0) {
-							dotSprite.b(dotCoords[0][i], dotCoords[1][i])
-							dotSprite.a(batch)
+							dotSprite.setPosition(dotCoords[0][i], dotCoords[1][i])
+							dotSprite.draw(batch)
 						} else {
-							clockNumbers.draw(batch, i)
+							clockNumbers.drawNumber(batch, i)
 						}
 					}
 				}
-				1 -> for (i in 0..11) clockNumbers.draw(batch, i)
+				1 -> for (i in 0..11) clockNumbers.drawNumber(batch, i)
 				2 -> for (i in 0..11) {
-					dotSprite.b(dotCoords[0][i], dotCoords[1][i])
-					dotSprite.a(batch)
+					dotSprite.setPosition(dotCoords[0][i], dotCoords[1][i])
+					dotSprite.draw(batch)
 				}
-				3 -> for (i in 0..3) clockNumbers.draw(batch, i * 3)
+				3 -> for (i in 0..3) clockNumbers.drawNumber(batch, i * 3)
 				4 -> for (i in 0..3) {
-					dotSprite.b(dotCoords[0][i * 3], dotCoords[1][i * 3])
-					dotSprite.a(batch)
+					dotSprite.setPosition(dotCoords[0][i * 3], dotCoords[1][i * 3])
+					dotSprite.draw(batch)
 				}
 			}
 		}
@@ -116,71 +120,71 @@ class LwLauncher : b.b.a.o.a.p() {
 
 			// Any surface size change rebuilds everything, because all positions derive from width
 			// and height.
-			if (screenHeight != b.b.a.g.b.height || screenWidth != b.b.a.g.b.width) {
+			if (screenHeight != Gdx.graphics.height || screenWidth != Gdx.graphics.width) {
 				reload()
 			}
 
-			b.b.a.g.f.e(0, 0, screenWidth, screenHeight)
-			b.b.a.g.f.s(16640)
+			Gdx.gl.glViewport(0, 0, screenWidth, screenHeight)
+			Gdx.gl.glClear(16640)
 
 			if (!useSolidColor) {
-				b.b.a.g.f.a(0.0f, 0.0f, 0.0f, 0.0f) // Transparent
+				Gdx.gl.glClearColor(0.0f, 0.0f, 0.0f, 0.0f) // Transparent
 			} else {
-				b.b.a.g.f.a(solidColor[0], solidColor[1], solidColor[2], solidColor[3])
+				Gdx.gl.glClearColor(solidColor[0], solidColor[1], solidColor[2], solidColor[3])
 			}
 
 			if (assetsLoaded) {
-				batch.b()
+				batch.begin()
 				if (!useSolidColor) {
-					batch.c()
-					back.a(batch)
-					batch.d()
+					batch.disableBlending()
+					back.draw(batch)
+					batch.enableBlending()
 				}
 				if (showSnow) {
 					snow.draw(batch)
 				}
 				if (showClock) {
-					ora.a(batch)
+					ora.draw(batch)
 					drawMarkers()
 					if (showBattery) {
 						updateBattery()
-						batteryGauge.draw(batch, batteryPercent)
-						label.drawBattery(batch, "$batteryPercent%")
+						batteryGauge.draw(batch, batteryPercent.toFloat())
+						label.drawTopLeft(batch, "$batteryPercent%")
 					}
 					if (showDate) {
-						fushSprite.a(batch)
-						label.drawDate(batch, dayName(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) + " " + Calendar.getInstance().get(Calendar.DAY_OF_MONTH))
+						fushSprite.draw(batch)
+						label.drawCentered(batch, dayName(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) + " " + Calendar.getInstance().get(Calendar.DAY_OF_MONTH))
 					}
 					drawHands(batch)
-					pullaSprite.a(batch)
+					pullaSprite.draw(batch)
 				}
-				batch.e()
+				batch.end()
 				// Throttling is skipped while snow is shown.
 				if (!showSnow) {
 					throttleFrame()
 				}
 			} else {
-				batch.b()
-				loadingSprite.a(batch)
-				batch.e()
+				batch.begin()
+				loadingSprite.draw(batch)
+				batch.end()
 			}
 		}
 
 		private fun reload() {
 			// A zero height means no surface yet. The current assets are kept until a real size
 			// arrives.
-			if (b.b.a.g.b.height == 0) return
+			if (Gdx.graphics.height == 0) return
 
 			releaseAssets()
 
-			screenHeight = b.b.a.g.b.height
-			screenWidth = b.b.a.g.b.width
-			batch = com.badlogic.gdx.graphics.g2d.k()
+			screenHeight = Gdx.graphics.height
+			screenWidth = Gdx.graphics.width
+			batch = SpriteBatch()
 			val landscape = screenWidth >= screenHeight
-			assets = b.b.a.m.e()
+			assets = com.badlogic.gdx.assets.AssetManager()
 			isInteractiveApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH
 			powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-			settings = AppSettings.getInstance(context)
+			settings = AppSettings.holder[context]
 
 			var bgIndex = settings.backgroundIndex.value
 
@@ -214,7 +218,7 @@ class LwLauncher : b.b.a.o.a.p() {
 				)
 
 				if (landscape) {
-					if (!settings.personalize.value) {
+					if (!settings.landClicked.value) {
 						// Pivots are fractions of the screen. Index 0 in landscape on 1920x1080
 						// gives (979.2, 550.8).
 						center[0] = LAND_DEFAULT_PIVOTS[bgIndex][0] * screenWidth
@@ -224,7 +228,7 @@ class LwLauncher : b.b.a.o.a.p() {
 						center[1] = settings.clockLandY.value * screenHeight
 					}
 				} else {
-					if (!settings.landClicked.value) {
+					if (!settings.portClicked.value) {
 						center[0] = PORT_DEFAULT_PIVOTS[bgIndex][0] * screenWidth
 						center[1] = PORT_DEFAULT_PIVOTS[bgIndex][1] * screenHeight
 					} else {
@@ -239,21 +243,21 @@ class LwLauncher : b.b.a.o.a.p() {
 				unit = size * screenHeight.toFloat()
 
 				ora = loadSprite("ora.png", center[0], center[1], unit, unit)
-				ora.a(settings.clockOpacity.value)
+				ora.setAlpha(settings.clockOpacity.value)
 
 				hourHand = loadSprite("akrepi_zi.png", center[0], center[1] + unit * 0.13949999f, unit * 0.0341f, unit * 0.31f)
-				hourHand.a(unit * 0.01705f, unit * 0.015500001f)
+				hourHand.setOrigin(unit * 0.01705f, unit * 0.015500001f)
 
 				minuteHand = loadSprite("akrepi_zi.png", center[0], center[1] + unit * 0.20249999f, unit * 0.0315f, unit * 0.45f)
-				minuteHand.a(unit * 0.01575f, unit * 0.022499999f)
+				minuteHand.setOrigin(unit * 0.01575f, unit * 0.022499999f)
 
 				secondHand = loadSprite("akrepi_kuq.png", center[0], center[1] + unit * 0.165f, unit * 0.058025f, unit * 0.55f)
-				secondHand.a(unit * 0.0290125f, unit * 0.11000001f)
+				secondHand.setOrigin(unit * 0.0290125f, unit * 0.11000001f)
 
 				pullaSprite = loadSprite("pulla.png", center[0], center[1], unit * 0.05f, unit * 0.05f)
 
 				dotSprite = loadSprite("dot.png", 0f, 0f, unit * 0.07f, unit * 0.07f)
-				dotSprite.a(settings.nrOpacity.value)
+				dotSprite.setAlpha(settings.nrOpacity.value)
 
 				if (showDate) {
 					fushSprite = loadSprite("fush_data.png", center[0] + unit * 0.22f, center[1], unit * 0.24f, (unit * 0.384f) * 0.22f)
@@ -263,15 +267,15 @@ class LwLauncher : b.b.a.o.a.p() {
 					batteryGauge = BatteryGauge(assets, unit * 0.0811f, center[0] - unit * 0.25f, center[1])
 				}
 
-				val texture = b.b.a.q.k(b.b.a.g.e.b("font.png"), true)
+				val texture = Texture(Gdx.files.internal("font.png"), true)
 				val textSize = unit * 0.00038f
 
 				// label exists only when date or battery is shown. drawFrame uses it only under
 				// those same flags.
 				if (showDate || showBattery) {
 					label = TextLabel(texture, "font", textSize).apply {
-						setDateArea(center[0] + unit * 0.22f, center[1], unit * 0.5f)
-						setBatteryArea(center[0] - unit * 0.25f, center[1], unit * 0.5f)
+						placeCentered(center[0] + unit * 0.22f, center[1], unit * 0.5f)
+						placeTopLeft(center[0] - unit * 0.25f, center[1], unit * 0.5f)
 						setColor(0f, 0f, 0f, 1f)
 					}
 				}
@@ -290,7 +294,7 @@ class LwLauncher : b.b.a.o.a.p() {
 
 				val clockNumberSize = unit * 0.0008f
 				clockNumbers = ClockNumbers(texture, "font", clockNumberSize).apply {
-					setPositions(dotCoords[0], dotCoords[1], unit * 0.20f)
+					layoutNumbers(dotCoords[0], dotCoords[1], unit * 0.20f)
 					setColor(0f, 0f, 0f, settings.nrOpacity.value)
 				}
 
@@ -298,8 +302,8 @@ class LwLauncher : b.b.a.o.a.p() {
 				for (i in 0..11) {
 					// Dots sit at 0.40 unit and are shifted by half the sprite size, because
 					// sprite positions are corner-based.
-					dotCoords[0][i] = (center[0] + Math.sin(Math.toRadians(30.0) * i).toFloat() * dotDis) - dotSprite.n() * 0.5f
-					dotCoords[1][i] = (center[1] + Math.cos(Math.toRadians(30.0) * i).toFloat() * dotDis) - dotSprite.j() * 0.5f
+					dotCoords[0][i] = (center[0] + Math.sin(Math.toRadians(30.0) * i).toFloat() * dotDis) - dotSprite.width * 0.5f
+					dotCoords[1][i] = (center[1] + Math.cos(Math.toRadians(30.0) * i).toFloat() * dotDis) - dotSprite.height * 0.5f
 				}
 			}
 
@@ -323,27 +327,27 @@ class LwLauncher : b.b.a.o.a.p() {
 
 					// The background texture, back and assetsLoaded are set only inside this
 					// posted Runnable. Until it runs, drawFrame shows the loading sprite.
-					b.b.a.g.a.a(Runnable {
-						back = com.badlogic.gdx.graphics.g2d.j(loader.toTexture(bitmap))
-						back.b(0f, 0f, screenWidth.toFloat(), screenHeight.toFloat())
+					Gdx.app.postRunnable(Runnable {
+						back = Sprite(loader.toTexture(bitmap))
+						back.setBounds(0f, 0f, screenWidth.toFloat(), screenHeight.toFloat())
 						assetsLoaded = true
 					})
 				}.start()
 			} else if (picMode == settings.sizeA) {
 				try {
-					val texture = b.b.a.q.k(b.b.a.g.e.c("pic.jpg"))
-					back = com.badlogic.gdx.graphics.g2d.j(texture)
-					val isPortraitImage = back.n() < back.j()
+					val texture = Texture(Gdx.files.local("pic.jpg"))
+					back = Sprite(texture)
+					val isPortraitImage = back.width < back.height
 
 					// When the image and screen orientations differ, the sprite gets swapped width
 					// and height, is centred, and is rotated 90 degrees to fill the screen.
 					if (landscape && isPortraitImage || !landscape && !isPortraitImage) {
-						back.b(0f, 0f, screenHeight.toFloat(), screenWidth.toFloat())
-						back.b(screenWidth * 0.5f - back.n() * 0.5f, screenHeight * 0.5f - back.j() * 0.5f)
-						back.q()
-						back.b(90f)
+						back.setBounds(0f, 0f, screenHeight.toFloat(), screenWidth.toFloat())
+						back.setPosition(screenWidth * 0.5f - back.width * 0.5f, screenHeight * 0.5f - back.height * 0.5f)
+						back.setOriginCenter()
+						back.setRotation(90f)
 					} else {
-						back.b(0f, 0f, screenWidth.toFloat(), screenHeight.toFloat())
+						back.setBounds(0f, 0f, screenWidth.toFloat(), screenHeight.toFloat())
 					}
 
 					assetsLoaded = true
@@ -352,7 +356,7 @@ class LwLauncher : b.b.a.o.a.p() {
 					File(filesDir, "pic.jpg").delete()
 					reload()
 				}
-			} else if (picMode == settings.usesSolid()) {
+			} else if (picMode == settings.sizeB) {
 				useSolidColor = true
 				// Channels are scaled to 0..1. Alpha 128 becomes about 0.502.
 				solidColor[0] = Color.red(settings.backgroundColor.value) / 255f
@@ -364,7 +368,7 @@ class LwLauncher : b.b.a.o.a.p() {
 
 			// Taps are ignored for one second after each reload, so a touch during the rebuild
 			// does not reach the tap detector.
-			tapDetector.ignoreUntil(SystemClock.uptimeMillis() + 1000)
+			tapDetector.setLastTapTime(SystemClock.uptimeMillis() + 1000)
 			settings.timestamp = SystemClock.uptimeMillis()
 
 			System.gc()
@@ -419,15 +423,15 @@ class LwLauncher : b.b.a.o.a.p() {
 			}
 		}
 
-		override fun b() {
-			super.b()
-			b.b.a.g.d.a(this)
+		override fun create() {
+			super.create()
+			Gdx.input.inputProcessor = this
 			// Tap detector
 			tapDetector = SettingsTapDetector(context)
 			reload()
 		}
 
-		override fun c() {
+		override fun render() {
 			val manager = powerManager
 			// While the screen is not interactive, this sleeps instead of drawing. Before
 			// KITKAT_WATCH it falls back to isScreenOn. It never pauses before the first reload
@@ -443,28 +447,28 @@ class LwLauncher : b.b.a.o.a.p() {
 		/**
 		 * The sprite is centred on (x, y). Its corner is set to x - width/2, y - height/2.
 		 */
-		private fun loadSprite(path: String, x: Float, y: Float, width: Float, height: Float): com.badlogic.gdx.graphics.g2d.j {
-			val params = b.b.a.m.g.p.b_2()
-			params.g = b.b.a.q.k.b_2.Linear
-			params.f = params.g
-			assets.a(path, b.b.a.q.k::class.java, params)
-			assets.l()
+		private fun loadSprite(path: String, x: Float, y: Float, width: Float, height: Float): Sprite {
+			val params = com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter()
+			params.magFilter = Texture.TextureFilter.Linear
+			params.minFilter = params.magFilter
+			assets.load(path, Texture::class.java, params)
+			assets.finishLoading()
 
-			val text = assets.a(path, b.b.a.q.k::class.java)
+			val text = assets.get(path, Texture::class.java)
 
-			val sprite = com.badlogic.gdx.graphics.g2d.j(text)
-			sprite.b(x - width * 0.5f, y - height * 0.5f, width, height)
+			val sprite = Sprite(text)
+			sprite.setBounds(x - width * 0.5f, y - height * 0.5f, width, height)
 
 			return sprite
 		}
 
-		override fun b(x: Int, y: Int, pointer: Int, button: Int): Boolean {
-			tapDetector.lastTouch[0] = x
-			tapDetector.lastTouch[1] = y
+		override fun touchUp(x: Int, y: Int, pointer: Int, button: Int): Boolean {
+			tapDetector.getLastTouchPosition()[0] = x
+			tapDetector.getLastTouchPosition()[1] = y
 			return false
 		}
 
-		private fun drawHands(batch: com.badlogic.gdx.graphics.g2d.k) {
+		private fun drawHands(batch: SpriteBatch) {
 			val mins: Int
 			val secs: Int
 			// Hand rotations are recomputed at most once a second. Between updates the previous
@@ -477,47 +481,47 @@ class LwLauncher : b.b.a.o.a.p() {
 				secs = cal.get(Calendar.SECOND)
 				angles[2] = secs * 6.0f
 
-				hourHand.b(-angles[0])
-				minuteHand.b(-angles[1])
-				secondHand.b(-angles[2])
+				hourHand.rotation = -angles[0]
+				minuteHand.rotation = -angles[1]
+				secondHand.rotation = -angles[2]
 
 				lastHandTime = SystemClock.uptimeMillis()
 			}
-			hourHand.a(batch)
-			minuteHand.a(batch)
-			secondHand.a(batch)
+			hourHand.draw(batch)
+			minuteHand.draw(batch)
+			secondHand.draw(batch)
 		}
 
-		override fun a(c: Char): Boolean {
+		override fun keyTyped(c: Char): Boolean {
 			return false
 		}
 
-		override fun a() {
+		override fun dispose() {
 			releaseAssets()
 		}
 
-		override fun a(x: Int, y: Int, pointer: Int, button: Int): Boolean {
-			if (showThis) tapDetector.onTouch(x, y, pointer)
+		override fun touchDown(x: Int, y: Int, pointer: Int, button: Int): Boolean {
+			if (showThis) tapDetector.handleTap(x, y, pointer)
 			return false
 		}
 
-		override fun a(i: Int): Boolean {
+		override fun keyDown(i: Int): Boolean {
 			return false
 		}
 
-		override fun b(i: Int): Boolean {
+		override fun keyUp(i: Int): Boolean {
 			return false
 		}
 
-		override fun a(i: Int, i1: Int): Boolean {
+		override fun mouseMoved(i: Int, i1: Int): Boolean {
 			return false
 		}
 
-		override fun a(x: Int, y: Int, pointer: Int): Boolean {
+		override fun touchDragged(x: Int, y: Int, pointer: Int): Boolean {
 			return false
 		}
 
-		override fun b(width: Int, height: Int) {
+		override fun resize(width: Int, height: Int) {
 		}
 
 		private fun dayName(weekDay: Int): String {
@@ -533,7 +537,7 @@ class LwLauncher : b.b.a.o.a.p() {
 			}
 		}
 
-		override fun c(i: Int): Boolean {
+		override fun scrolled(amountX: Float, amountY: Float): Boolean {
 			return true
 		}
 

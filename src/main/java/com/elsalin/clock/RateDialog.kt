@@ -83,8 +83,8 @@ class RateDialog(base: Context) : ContextWrapper(base) {
         // If Glide throws while starting the load, the dialog is closed and the caller resumes
         // through totalFinish.
         try {
-            Glide.with(applicationContext).load(File(filesDir.path, "picAds.jpg")).a(true)
-                .diskCacheStrategy(DiskCacheStrategy.a).into(picImage)
+            Glide.with(applicationContext).load(File(filesDir.path, "picAds.jpg")).skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE).into(picImage)
         } catch (e: Exception) {
             e.printStackTrace()
             mainDialog.dismiss()
@@ -108,7 +108,7 @@ class RateDialog(base: Context) : ContextWrapper(base) {
         later.setOnClickListener(object : DebouncedClickListener() {
             override fun onDebouncedClick(v: View) {
                 fadeOut(v)
-                appSettings.homeAdsClicked.setPending(true)
+                appSettings.homeAdsClicked.value = true
                 mainDialog.dismiss()
                 totalFinish()
             }
@@ -119,7 +119,7 @@ class RateDialog(base: Context) : ContextWrapper(base) {
         mayBe.setOnClickListener(object : DebouncedClickListener() {
             override fun onDebouncedClick(v: View) {
                 fadeOut(v)
-                appSettings.homeAdsClicked.setPending(true)
+                appSettings.homeAdsClicked.value = true
                 // The market: scheme opens the store app on storeInfo.packageName. If no app
                 // handles it, ActivityNotFoundException is thrown and the web listing is tried
                 // instead.
@@ -141,7 +141,7 @@ class RateDialog(base: Context) : ContextWrapper(base) {
         picImage.setOnClickListener(object : DebouncedClickListener() {
             override fun onDebouncedClick(v: View) {
                 fadeOut(v)
-                appSettings.homeAdsClicked.setPending(true)
+                appSettings.homeAdsClicked.value = true
                 try {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appSettings.storeInfo.packageName))
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -1,17 +1,19 @@
 package com.elsalin.clock
 
-import com.badlogic.gdx.graphics.g2d.k
-import com.badlogic.gdx.graphics.g2d.m
+import com.badlogic.gdx.graphics.Color
+import com.badlogic.gdx.graphics.g2d.Batch
+import com.badlogic.gdx.graphics.g2d.TextureRegion
+import com.badlogic.gdx.math.Intersector
+import com.badlogic.gdx.math.MathUtils
 import com.badlogic.gdx.math.Matrix4
-import com.badlogic.gdx.math.d_2
-import com.badlogic.gdx.math.j
+import com.badlogic.gdx.math.Vector2
 
 /**
  * Draws a filled pie sweep of the region. It fans quads out from the middle of a unit square to
  * its border, then scales them to width and height around the origin.
  */
 internal class RingSweep(
-    private val region: m,
+    private val region: TextureRegion,
     private val x: Float,
     private val y: Float,
     private val width: Float,
@@ -29,17 +31,17 @@ internal class RingSweep(
      * Consecutive triples 0-1-2, 2-3-4, 4-5-6 and 6-7-8 form the four segments.
      */
     private val arcPoints = arrayOf(
-        j(0.5f, 1f), j(1f, 1f), j(1f, 0.5f),
-        j(1f, 0f), j(0.5f, 0f), j(0f, 0f),
-        j(0f, 0.5f), j(0f, 1f), j(0.5f, 1f)
+        Vector2(0.5f, 1f), Vector2(1f, 1f), Vector2(1f, 0.5f),
+        Vector2(1f, 0f), Vector2(0.5f, 0f), Vector2(0f, 0f),
+        Vector2(0f, 0.5f), Vector2(0f, 1f), Vector2(0.5f, 1f)
     )
-    private var tempPoint = j(0f, 0f)
-    private var centerPoint = j(0f, 0f)
+    private var tempPoint = Vector2(0f, 0f)
+    private var centerPoint = Vector2(0f, 0f)
 
-    private val regionLeft = region.f()
-    private val regionTop = region.h()
-    private val regionRight = region.g()
-    private val regionBottom = region.i()
+    private val regionLeft = region.u
+    private val regionTop = region.v
+    private val regionRight = region.u2
+    private val regionBottom = region.v2
     private var sweepDegrees = 360f
     private val regionWidth = regionRight - regionLeft
     private val regionHeight = regionBottom - regionTop
@@ -71,9 +73,9 @@ internal class RingSweep(
         } else {
             90f + (progress * 360f) % 360f // do not go over 360f
         }
-        centerPoint = j(
-            com.badlogic.gdx.math.e.a(this.arcAngle) + 0.5f,
-            com.badlogic.gdx.math.e.b(this.arcAngle) + 0.5f
+        centerPoint = Vector2(
+            MathUtils.cosDeg(this.arcAngle) + 0.5f,
+            MathUtils.sinDeg(this.arcAngle) + 0.5f
         )
         var done = false
         if (clockwise){
@@ -96,19 +98,19 @@ internal class RingSweep(
      * arcEnd crosses the segment, which ends the walk. Returns false when the whole segment was
      * covered.
      */
-    private fun addSegment(from: j, corner: j, to: j, arcEnd: j): Boolean {
-        val intersection = j()
-        tempPoint = j(0.5f, 0.5f)
-        val offset = b.b.a.q.a_2.e.b()
+    private fun addSegment(from: Vector2, corner: Vector2, to: Vector2, arcEnd: Vector2): Boolean {
+        val intersection = Vector2()
+        tempPoint = Vector2(0.5f, 0.5f)
+        val offset = Color.WHITE.toFloatBits()
         addArcVertex(tempPoint, offset)
         addArcVertex(from, offset)
-        if (d_2.a(tempPoint, arcEnd, from, corner, intersection)) {
+        if (Intersector.intersectSegments(tempPoint, arcEnd, from, corner, intersection)) {
             // Repeating the crossing point collapses the quad to a triangle so the batch still
             // receives four vertices.
             addArcVertex(intersection, offset)
             addArcVertex(intersection, offset)
         } else {
-            if (d_2.a(tempPoint, arcEnd, corner, to, intersection)) {
+            if (Intersector.intersectSegments(tempPoint, arcEnd, corner, to, intersection)) {
                 addArcVertex(corner, offset)
                 addArcVertex(intersection, offset)
             } else {
@@ -120,12 +122,12 @@ internal class RingSweep(
         return true
     }
 
-    private fun addArcVertex(point: j, depth: Float) {
+    private fun addArcVertex(point: Vector2, depth: Float) {
         // Position is centred on the origin and texture coordinates stay within the region, so the
         // point (0.5, 0.5) maps to position (0, 0) and the middle of the region.
-        putVertex(width * point.b - width * 0.5f,
-            height * point.c - height * 0.5f, depth, regionLeft + regionWidth * point.b,
-            regionTop + regionHeight * point.c
+        putVertex(width * point.x - width * 0.5f,
+            height * point.y - height * 0.5f, depth, regionLeft + regionWidth * point.x,
+            regionTop + regionHeight * point.y
         )
     }
 
@@ -139,19 +141,19 @@ internal class RingSweep(
         vertexData[vertexCount++] = pu
         vertexData[vertexCount++] = pv
     }
-    fun draw(batch: k, percent: Float) {
+    fun draw(batch: Batch, percent: Float) {
         // Zero percent draws nothing and leaves the previous vertex data untouched.
         if (percent == 0f) return
 
         // With percent 50 and a 180 degree sweep, progress is 0.5 * 0.5 = 0.25.
         progress = percent * 0.01f * sweepScale
         computeArc()
-        transform.c(0f, 0f, 1f, rotation)
-        transform.c(x, y, 0f)
-        batch.a(transform)
-        batch.a(region.e(), vertexData, 0, vertexCount)
-        transform.b(0f, 0f, 0f)
-        batch.a(transform)
+        transform.setToRotation(0f, 0f, 1f, rotation)
+        transform.trn(x, y, 0f)
+        batch.transformMatrix = transform
+        batch.draw(region.texture, vertexData, 0, vertexCount)
+        transform.setToTranslation(0f, 0f, 0f)
+        batch.transformMatrix = transform
     }
 
 }

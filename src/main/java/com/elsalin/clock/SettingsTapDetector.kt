@@ -9,7 +9,7 @@ import kotlin.math.abs
 
 class SettingsTapDetector(private val context: Context) {
 
-    private val settings: AppSettings = AppSettings[context]
+    private val settings: AppSettings = AppSettings.holder[context]
     private val screenHeight: Int = Gdx.graphics.height
     private val screenWidth: Int = Gdx.graphics.width
     private var lastTapTime: Long = 0
@@ -50,7 +50,7 @@ class SettingsTapDetector(private val context: Context) {
                     val intent = Intent(
                             context,
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) SettingsMain::class.java
-                            else Settings::class.java
+                            else SettingsMain::class.java
                     )
                     // NEW_TASK is required when context is not an Activity.
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -2,8 +2,11 @@ package com.elsalin.clock
 
 import android.content.Context
 import com.badlogic.gdx.Gdx
-import com.badlogic.gdx.graphics.g2d.j
-import com.badlogic.gdx.graphics.g2d.k
+import com.badlogic.gdx.assets.AssetManager
+import com.badlogic.gdx.assets.loaders.TextureLoader
+import com.badlogic.gdx.graphics.Texture
+import com.badlogic.gdx.graphics.g2d.Sprite
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import java.util.Random
 import kotlin.math.sqrt
 
@@ -15,7 +18,7 @@ import kotlin.math.sqrt
  * per-layer velocities. These values describe each direction:
  * left, slight left,  normal(bottom), slight right, right
  */
-internal class SnowEffect(cc: Context, am: b.b.a.m.e) {
+internal class SnowEffect(cc: Context, am: AssetManager) {
 
     /**
      * Per-layer [x, y] step per frame. y is subtracted, so flakes move toward minY and wrap by
@@ -25,7 +28,7 @@ internal class SnowEffect(cc: Context, am: b.b.a.m.e) {
 
     // one particle may contain n flakes
 
-    private val flakes: Array<j>
+    private val flakes: Array<Sprite>
     private val positions: Array<Array<FloatArray>> // n-flakes, 2d-position
     private val random: Random
 
@@ -50,7 +53,7 @@ internal class SnowEffect(cc: Context, am: b.b.a.m.e) {
     private val driftRange: Int
     private val driftOffset: Int
 
-    private fun drawFlakes(batch: k) {
+    private fun drawFlakes(batch: SpriteBatch) {
         var a = 0
         val len = flakeCounts.size
         while (a < len) {
@@ -96,20 +99,20 @@ internal class SnowEffect(cc: Context, am: b.b.a.m.e) {
                 // Only layers 0 to 2 pass sqrt(y / screenHeight), which is 1 at the top edge.
                 // Layer 3 keeps the a(0.7f) value from init.
                 if (a < 3) {
-                    flakes[a].a(sqrt((positions[a][fl][1] / screenHeight).toDouble()).toFloat())
+                    flakes[a].setAlpha(sqrt((positions[a][fl][1] / screenHeight).toDouble()).toFloat())
                 }
                 // update
-                flakes[a].b(positions[a][fl][0], positions[a][fl][1])
+                flakes[a].setPosition(positions[a][fl][0], positions[a][fl][1])
                 // One object per layer is moved and drawn once per flake, so a layer's whole count
                 // is drawn from a single object.
-                flakes[a].a(batch)
+                flakes[a].draw(batch)
                 fl++
             }
             a++
         }
     }
 
-    fun draw(batch: k) {
+    fun draw(batch: SpriteBatch) {
 
         // draw flake
         drawFlakes(batch)
@@ -123,15 +126,15 @@ internal class SnowEffect(cc: Context, am: b.b.a.m.e) {
         random = Random()
 
         // Create flakes (Flake Factory)
-        val param = b.b.a.m.g.p.b_2()
+        val param = TextureLoader.TextureParameter()
         // Set texture filter for minification and magnification
-        param.g = b.b.a.q.k.b_2.Linear
-        param.f = b.b.a.q.k.b_2.Linear
-        am.a("snow.png", b.b.a.q.k::class.java, param)
-        am.l()
+        param.magFilter = Texture.TextureFilter.Linear
+        param.minFilter = Texture.TextureFilter.Linear
+        am.load("snow.png", Texture::class.java, param)
+        am.finishLoading()
         val n = 4
-        flakes = Array(n) { j(am.a("snow.png", b.b.a.q.k::class.java)) }
-        val prefs = AppSettings.getPrefs(cc)
+        flakes = Array(n) { Sprite(am.get("snow.png", Texture::class.java)) }
+        val prefs = AppSettings.holder[cc]
 
         val c = prefs.getSnowIntensity().value
         // With intensity 1000 the four layers get 430, 430, 129 and 13 flakes.
@@ -170,9 +173,9 @@ internal class SnowEffect(cc: Context, am: b.b.a.m.e) {
              )
 
         for (a in 0 until flakeCounts.size) {
-            flakes[a].b(0f, 0f, sizes[a], sizes[a])
-            flakes[a].a(0.7f)
-            flakes[a].q()
+            flakes[a].setBounds(0f, 0f, sizes[a], sizes[a])
+            flakes[a].setAlpha(0.7f)
+            flakes[a].setOriginCenter()
         }
         // random.nextInt throws if driftRange is 0, which happens with a screen height under 8.
         driftRange = (screenHeight * 0.14f).toInt()

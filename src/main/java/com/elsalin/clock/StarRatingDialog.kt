@@ -99,7 +99,7 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
                 CommentDialog(this@StarRatingDialog).show()
             }
             else if ( position == exitChoice ) {
-                appSettings.rateUsClicked.setPending(true)
+                appSettings.rateUsClicked.value = true
                 mainDialog.dismiss()
                 totalFinish()
             }
@@ -111,7 +111,7 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
         val choiceOfStars: (Int) -> Unit = { position ->
             if (selectedRating == 0) {
                 if (position == 4){
-                    appSettings.rateUsClicked.setPending(true)
+                    appSettings.rateUsClicked.value = true
                     try {
                         // If no store app handles market:, ActivityNotFoundException is thrown and
                         // the web URL is tried instead.
@@ -124,7 +124,7 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
                     mainDialog.dismiss()
                 }
                 else if ( 0 <= position && position <= 3) {
-                    appSettings.rateUsClicked.setPending(true)
+                    appSettings.rateUsClicked.value = true
                     fadeIn(mayBe)
                     fadeIn(nope)
                     selectedRating = 1
@@ -149,7 +149,7 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
                     else {
                         // After a rating, star taps only show this message, and the choice cannot
                         // be changed.
-                        d.a.a.a.c.makeText(this@StarRatingDialog, "You have already chosen!", 0).show()
+                        android.widget.Toast.makeText(this@StarRatingDialog, "You have already chosen!", 0).show()
                     }
                 }
             })

@@ -7,7 +7,7 @@ package com.elsalin.clock
 open class SynchronizedLazy<T, A>(creator: (A) -> T) {
     private var creator: ((A) -> T)? = creator
     @Volatile private var value: T? = null
-    fun get(arg: A): T {
+    operator fun get(arg: A): T {
         return value ?: synchronized(this) {
             if (value != null) {
                 return value!!

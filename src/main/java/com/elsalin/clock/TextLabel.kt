@@ -1,33 +1,35 @@
 package com.elsalin.clock
 
-import com.badlogic.gdx.graphics.g2d.b_2
-import com.badlogic.gdx.graphics.g2d.d_2
-import com.badlogic.gdx.graphics.g2d.k
-import com.badlogic.gdx.graphics.g2d.m
-import com.badlogic.gdx.math.c_2
+import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.graphics.Texture
+import com.badlogic.gdx.graphics.g2d.BitmapFont
+import com.badlogic.gdx.graphics.g2d.GlyphLayout
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
+import com.badlogic.gdx.graphics.g2d.TextureRegion
+import com.badlogic.gdx.math.GridPoint2
 
 /**
  * Draws one line of text at a position fixed beforehand, either centred or top-left.
  */
-internal class TextLabel(fntText: b.b.a.q.k, fontPng: String, scale: Float) {
-    private val font = b_2(b.b.a.g.e.b(fontPng + ".fnt"), m(fntText), false)
-    private val glyphLayout = d_2()
-    private val topLeftPoint = c_2()
-    private val centerPoint = c_2()
-    private val tempPoint = c_2()
+internal class TextLabel(fntText: Texture, fontPng: String, scale: Float) {
+    private val font = BitmapFont(Gdx.files.internal(fontPng + ".fnt"), TextureRegion(fntText), false)
+    private val glyphLayout = GlyphLayout()
+    private val topLeftPoint = GridPoint2()
+    private val centerPoint = GridPoint2()
+    private val tempPoint = GridPoint2()
     private var labelWidth = 0f
 
     init {
-        fntText.a(
-            b.b.a.q.k.b_2.MipMapLinearNearest,
-            b.b.a.q.k.b_2.Linear
+        fntText.setFilter(
+            Texture.TextureFilter.MipMapLinearNearest,
+            Texture.TextureFilter.Linear
         )
-        font.m().a(scale)
-        glyphLayout.a(font, "0")
+        font.data.setScale(scale)
+        glyphLayout.setText(font, "0")
     }
 
     fun setColor(red: Float, green: Float, blue: Float, alpha: Float) {
-        font.a(red, green, blue, alpha)
+        font.setColor(red, green, blue, alpha)
     }
 
     /**
@@ -35,12 +37,12 @@ internal class TextLabel(fntText: b.b.a.q.k, fontPng: String, scale: Float) {
      * this gives 8, while placeTopLeft gives 9.
      */
     fun placeCentered(x: Float, y: Float, textWidth: Float) {
-        tempPoint.a(x.toInt(), y.toInt())
+        tempPoint.set(x.toInt(), y.toInt())
         labelWidth = textWidth
 
-        centerPoint.b = (tempPoint.b - textWidth * 0.5f).toInt()
-        glyphLayout.a(font, "0")
-        centerPoint.c = (tempPoint.c + glyphLayout.c * 0.5f).toInt()
+        centerPoint.x = (tempPoint.x - textWidth * 0.5f).toInt()
+        glyphLayout.setText(font, "0")
+        centerPoint.y = (tempPoint.y + glyphLayout.height * 0.5f).toInt()
     }
 
     /**
@@ -48,19 +50,19 @@ internal class TextLabel(fntText: b.b.a.q.k, fontPng: String, scale: Float) {
      */
     fun placeTopLeft(x: Float, y: Float, textWidth: Float) {
         labelWidth = textWidth
-        topLeftPoint.b = (x - textWidth * 0.5f).toInt()
-        glyphLayout.a(font, "0")
-        topLeftPoint.c = (y + glyphLayout.c * 0.5f).toInt()
+        topLeftPoint.x = (x - textWidth * 0.5f).toInt()
+        glyphLayout.setText(font, "0")
+        topLeftPoint.y = (y + glyphLayout.height * 0.5f).toInt()
     }
 
-    fun drawTopLeft(batch: k, text: String) {
-        font.a(batch, text, topLeftPoint.b.toFloat(), topLeftPoint.c.toFloat(), labelWidth, 1, false)
+    fun drawTopLeft(batch: SpriteBatch, text: String) {
+        font.draw(batch, text, topLeftPoint.x.toFloat(), topLeftPoint.y.toFloat(), labelWidth, 1, false)
     }
 
-    fun drawCentered(batch: k, text: String) {
-        font.a(batch, text, centerPoint.b.toFloat(), centerPoint.c.toFloat(), labelWidth, 1, false)
+    fun drawCentered(batch: SpriteBatch, text: String) {
+        font.draw(batch, text, centerPoint.x.toFloat(), centerPoint.y.toFloat(), labelWidth, 1, false)
     }
 
 
-    fun dispose() = font.a()
+    fun dispose() = font.dispose()
 }

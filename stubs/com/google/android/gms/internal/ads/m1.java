@@ -1,0 +1,17 @@
+// Stand-in for the ads SDK's native-ad image interface.
+package com.google.android.gms.internal.ads;
+
+import android.net.Uri;
+import android.os.IInterface;
+
+public interface m1 extends IInterface {
+    b.c.a.a.b.a_2 R0();
+
+    Uri j();
+
+    double K();
+
+    int getWidth();
+
+    int getHeight();
+}
