@@ -23,6 +23,8 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 		val config = com.badlogic.gdx.backends.android.AndroidApplicationConfiguration()
 		config.useCompass = false
 		config.useAccelerometer = false
+		// Touches reach the renderer only when asked for: the double tap needs them.
+		config.getTouchEventsForLiveWallpaper = true
 		// The renderer reads context in b() and reload(), so it is set before the renderer is
 		// created.
 		context = applicationContext
