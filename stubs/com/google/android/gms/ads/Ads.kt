@@ -47,10 +47,11 @@ class AdView(context: Context) : TextView(context) {
         lastRequest = request
         val fail = failNextLoad
         failNextLoad = false
-        Handler(Looper.getMainLooper()).post {
+        // The answer comes back on the main thread, a little later, as from the network.
+        Handler(Looper.getMainLooper()).postDelayed({
             if (fail) {
                 adListener?.onAdFailedToLoad(3)
-                return@post
+                return@postDelayed
             }
             val density = resources.displayMetrics.density
             adSize?.let { layoutParams = layoutParams.apply { width = (it.width * density).toInt(); height = (it.height * density).toInt() } }
@@ -60,7 +61,7 @@ class AdView(context: Context) : TextView(context) {
             setTextColor(Color.BLACK)
             setOnClickListener { adListener?.onAdLeftApplication() }
             adListener?.onAdLoaded()
-        }
+        }, 500)
     }
 
     fun destroy() {
