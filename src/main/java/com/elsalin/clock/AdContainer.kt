@@ -18,13 +18,11 @@ class AdContainer(private val activity: Activity) {
         banner = AdBanner(activity, true, {}, { loaded = true; onLoaded() }, { loaded = true; onLate() })
     }
 
-    /** Places the ad below the last view of the splash in mother. */
+    /** Shows the ad over the splash in mother, from the top with AdBanner's margin. */
     fun attach(mother: RelativeLayout) {
         val ad = banner?.takeIf { loaded && !released } ?: return
-        val splash = mother.getChildAt(0) as? RelativeLayout ?: return
-        ad.setAnchorId(splash.getChildAt(splash.childCount - 1).id)
         (ad.getLayout().parent as? ViewGroup)?.removeView(ad.getLayout())
-        splash.addView(ad.getLayout())
+        mother.addView(ad.getLayout())
         ad.showLayout()
     }
 

@@ -49,7 +49,7 @@ class BeginTest {
         assertTrue(begin.splash().all().any { it is RingProgressView })
         waitFor { begin.ad() != null }
         assertEquals("Ad", begin.ad()!!.text)
-        assertSame(begin.splash(), begin.ad()!!.parent.parent.parent)
+        assertSame(begin.findViewById(R.id.totalLayout), begin.ad()!!.parent.parent.parent)
         close()
 
         // Loaded after the start phase: the ad joins the splash that is already there

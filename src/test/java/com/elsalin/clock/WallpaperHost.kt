@@ -57,16 +57,7 @@ class WallpaperHost(var width: Int, var height: Int) {
             }
             null
         }
-        val app = object : AndroidLiveWallpaper(service) {
-            override fun initialize(listener: ApplicationListener, config: AndroidApplicationConfiguration) {
-                this.listener = listener
-            }
-        }
-        AndroidLiveWallpaperService::class.java.getDeclaredField("app").apply { isAccessible = true }.set(service, app)
-        AndroidLiveWallpaperService::class.java.getDeclaredField("linkedEngine").apply { isAccessible = true }
-            .set(service, service.onCreateEngine())
-        service.onCreateApplication()
-        renderer = app.applicationListener
+        renderer = rendererOf(service)
         renderer.create()
     }
 
@@ -82,6 +73,22 @@ class WallpaperHost(var width: Int, var height: Int) {
     @Suppress("UNCHECKED_CAST")
     fun <T> field(name: String): T =
         renderer.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(renderer) as T
+
+    companion object {
+        /** The renderer that the service's own onCreateApplication() hands to its host. */
+        fun rendererOf(service: LwLauncher): ApplicationListener {
+            val app = object : AndroidLiveWallpaper(service) {
+                override fun initialize(listener: ApplicationListener, config: AndroidApplicationConfiguration) {
+                    this.listener = listener
+                }
+            }
+            AndroidLiveWallpaperService::class.java.getDeclaredField("app").apply { isAccessible = true }.set(service, app)
+            AndroidLiveWallpaperService::class.java.getDeclaredField("linkedEngine").apply { isAccessible = true }
+                .set(service, service.onCreateEngine())
+            service.onCreateApplication()
+            return app.applicationListener
+        }
+    }
 
     private fun <T> proxy(type: Class<T>, answer: (String, List<Any?>) -> Any?): T =
         type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
