@@ -47,7 +47,7 @@ class WallpaperStart {
                 renderer.render()
                 if (System.currentTimeMillis() < until) return
                 val shown = Pixmap.createFromFrameBuffer(0, 0, Gdx.graphics.backBufferWidth, Gdx.graphics.backBufferHeight)
-                PixmapIO.writePNG(Gdx.files.absolute(File("target/wallpaper.png").absolutePath), shown)
+                PixmapIO.writePNG(Gdx.files.absolute(File("target/wallpaper.png").absolutePath), shown, java.util.zip.Deflater.DEFAULT_COMPRESSION, true)
                 Gdx.app.exit()
             }
 
