@@ -25,7 +25,7 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 		config.useAccelerometer = false
 		// Touches reach the renderer only when asked for: the double tap needs them.
 		config.getTouchEventsForLiveWallpaper = true
-		// The renderer reads context in b() and reload(), so it is set before the renderer is
+		// The renderer reads context in create() and reload(), so it is set before the renderer is
 		// created.
 		context = applicationContext
 		initialize(ClockRenderer(), config)
