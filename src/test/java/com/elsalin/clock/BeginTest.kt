@@ -58,7 +58,8 @@ class BeginTest {
         val splash = late.splash()
         waitFor { AdView.lastRequest != null }
         ShadowSystemClock.advanceBy(Duration.ofSeconds(4))
-        Thread.sleep(300)
+        // The start phase's thread looks at the clock every 100 ms
+        Thread.sleep(1000)
         waitFor { late.ad() != null }
         assertSame(splash, late.splash())
         late.finish()

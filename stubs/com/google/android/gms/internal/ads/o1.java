@@ -6,6 +6,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import java.util.function.Function;
+
 public class o1 implements m1 {
     private static final String DESCRIPTOR = "com.google.android.gms.ads.internal.formats.client.INativeAdImage";
     private final IBinder remote;
@@ -19,59 +21,46 @@ public class o1 implements m1 {
         return remote;
     }
 
-    private Parcel call(int code) {
+    /** Calls the remote by its code and reads the reply. */
+    private <T> T call(int code, Function<Parcel, T> read) {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken(DESCRIPTOR);
             remote.transact(code, data, reply, 0);
             reply.readException();
-            return reply;
+            return read.apply(reply);
         } catch (RemoteException e) {
-            reply.recycle();
             throw new IllegalStateException(e);
         } finally {
             data.recycle();
+            reply.recycle();
         }
     }
 
     @Override
     public b.c.a.a.b.a_2 R0() {
-        Parcel reply = call(1);
-        IBinder binder = reply.readStrongBinder();
-        reply.recycle();
+        IBinder binder = call(1, Parcel::readStrongBinder);
         return binder == null ? null : () -> binder;
     }
 
     @Override
     public Uri j() {
-        Parcel reply = call(2);
-        Uri uri = reply.readInt() != 0 ? Uri.CREATOR.createFromParcel(reply) : null;
-        reply.recycle();
-        return uri;
+        return call(2, reply -> reply.readInt() != 0 ? Uri.CREATOR.createFromParcel(reply) : null);
     }
 
     @Override
     public double K() {
-        Parcel reply = call(3);
-        double value = reply.readDouble();
-        reply.recycle();
-        return value;
+        return call(3, Parcel::readDouble);
     }
 
     @Override
     public int getWidth() {
-        Parcel reply = call(4);
-        int value = reply.readInt();
-        reply.recycle();
-        return value;
+        return call(4, Parcel::readInt);
     }
 
     @Override
     public int getHeight() {
-        Parcel reply = call(5);
-        int value = reply.readInt();
-        reply.recycle();
-        return value;
+        return call(5, Parcel::readInt);
     }
 }
