@@ -157,10 +157,11 @@ class ButtonBuilder(private val context: Context) {
             else -> fallback
         }
         val menu = MENU_ITEM in kinds
+        val placed = RESET in kinds || CONFIRM in kinds
         val w = size(layoutWidth, width, widthDp ?: sizeDp ?: width_percent ?: size_percent,
             if (menu) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT)
         val h = size(layoutHeight, height, heightDp ?: sizeDp ?: height_percent ?: size_percent,
-            if (menu) scale(45f).toInt() else ViewGroup.LayoutParams.WRAP_CONTENT)
+            if (menu || CHECK in kinds) scale(45f).toInt() else ViewGroup.LayoutParams.WRAP_CONTENT)
         val params = when (layout) {
             is RelativeLayout -> RelativeLayout.LayoutParams(w, h).apply {
                 val pairs = rules ?: below
@@ -168,7 +169,7 @@ class ButtonBuilder(private val context: Context) {
                     for (i in 0 until pairs.size - 1 step 2) {
                         if (pairs[i + 1] == 0) addRule(pairs[i]) else addRule(pairs[i], pairs[i + 1])
                     }
-                } else if (layout === attached && lastId != 0) {
+                } else if (layout === attached && lastId != 0 && !placed) {
                     addRule(RelativeLayout.BELOW, lastId)
                 }
                 when {
@@ -179,7 +180,7 @@ class ButtonBuilder(private val context: Context) {
             is LinearLayout -> LinearLayout.LayoutParams(w, h)
             else -> ViewGroup.MarginLayoutParams(w, h)
         }
-        val edge = if (RESET in kinds || CONFIRM in kinds) 20f else 0f
+        val edge = if (placed) 20f else 0f
         params.setMargins(0, scale(marginTop, aspectRatio).toInt(), 0,
             scale(marginBottom + offset_bottom_percent + edge * 1.5f, aspectRatio).toInt())
         params.marginStart = scale(marginStart + marginLeft + edge, aspectRatio).toInt()
@@ -215,7 +216,7 @@ class ButtonBuilder(private val context: Context) {
         val action = onClick ?: on_click ?: clickListener ?: click
         if (CHECK in kinds) {
             val check = ImageView(context)
-            (view as LinearLayout).addView(check, 0, LinearLayout.LayoutParams(scale(30f).toInt(), scale(30f).toInt()))
+            (view as LinearLayout).addView(check, 0, LinearLayout.LayoutParams(scale(24f).toInt(), scale(24f).toInt()))
             checks[view.id] = check
             showCheck(check, setting?.value ?: isSelected)
             if (setting != null) view.setOnClickListener {

@@ -57,6 +57,12 @@ class ButtonBuilderTest {
         assertEquals(first.id, (second.layoutParams as RelativeLayout.LayoutParams).getRule(RelativeLayout.BELOW))
         assertEquals("second", (second as TextView).text)
         assertTrue(first.id != second.id)
+
+        // Placed buttons keep to the bottom corners instead
+        bt.build(bt.buttonStyle(), parent, bt.resetPlacement(), text = "Reset")
+        val set = bt.build(bt.buttonStyle(), parent, bt.confirmPlacement(), text = "Set").layoutParams as RelativeLayout.LayoutParams
+        assertEquals(0, set.getRule(RelativeLayout.BELOW))
+        assertEquals(RelativeLayout.TRUE, set.getRule(RelativeLayout.ALIGN_PARENT_BOTTOM))
     }
 
     @Test
