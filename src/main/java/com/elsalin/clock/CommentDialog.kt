@@ -8,7 +8,6 @@ import android.graphics.Color
 import android.net.Uri
 import android.view.Window
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.RelativeLayout
 
 /** A comment field whose Send hands the comment to a mail app, and whose Cancel closes it. */
