@@ -478,7 +478,7 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 			if (SystemClock.uptimeMillis() > lastHandTime + 1_000) {
 				val cal = Calendar.getInstance()
 				mins = cal.get(Calendar.MINUTE)
-				angles[0] = (cal.get(Calendar.HOUR) + Math.pow(10.0, (mins / 60.0f - 1).toDouble()).toFloat()) * 30
+				angles[0] = (cal.get(Calendar.HOUR) + mins / 60.0f) * 30
 				angles[1] = (mins * 6).toFloat()
 				secs = cal.get(Calendar.SECOND)
 				angles[2] = secs * 6.0f

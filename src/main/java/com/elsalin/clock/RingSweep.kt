@@ -69,9 +69,9 @@ internal class RingSweep(
         // Zero progress starts at 90 degrees. Clockwise subtracts the swept angle, so progress
         // 0.25 gives 0 degrees.
         arcAngle = if (clockwise){
-            90f - (progress * 360f) % 360f // do not go over 360f
+            90f - minOf(progress * 360f, 359.9f) // stops just short of the full turn, which the walk can't draw
         } else {
-            90f + (progress * 360f) % 360f // do not go over 360f
+            90f + minOf(progress * 360f, 359.9f) // stops just short of the full turn, which the walk can't draw
         }
         centerPoint = Vector2(
             MathUtils.cosDeg(this.arcAngle) + 0.5f,

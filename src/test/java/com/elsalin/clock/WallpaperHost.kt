@@ -12,6 +12,7 @@ import com.badlogic.gdx.backends.headless.HeadlessNativesLoader
 import com.badlogic.gdx.graphics.GL20
 import org.robolectric.Robolectric
 import java.lang.reflect.Proxy
+import java.nio.ByteBuffer
 import java.nio.IntBuffer
 
 /**
@@ -23,6 +24,8 @@ class WallpaperHost(var width: Int, var height: Int) {
     val service: LwLauncher = Robolectric.buildService(LwLauncher::class.java).get()
     val renderer: ApplicationListener
     val clearColors = ArrayList<List<Float>>()
+    /** The first texel, R, G, B, A, of each texture uploaded, by its width. */
+    val firstTexels = HashMap<Int, List<Int>>()
     private val posted = ArrayList<Runnable>()
 
     init {
@@ -31,6 +34,8 @@ class WallpaperHost(var width: Int, var height: Int) {
         Gdx.gl = proxy(GL20::class.java) { name, args ->
             when {
                 name == "glClearColor" -> clearColors.add(args.map { it as Float })
+                name == "glTexImage2D" && args[8] is ByteBuffer ->
+                    firstTexels[args[3] as Int] = (0..3).map { (args[8] as ByteBuffer).get(it).toInt() and 0xff }
                 name.startsWith("glGen") && args.size == 2 -> (args[1] as IntBuffer).put(++ids)
                 name.startsWith("glGet") && args.lastOrNull() is IntBuffer -> {
                     val status = args[1] == GL20.GL_COMPILE_STATUS || args[1] == GL20.GL_LINK_STATUS

@@ -25,6 +25,9 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
+import java.util.Calendar
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,10 +44,18 @@ class WallpaperTest {
             .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50))
         ShadowSystemClock.advanceBy(Duration.ofSeconds(4))
         val host = WallpaperHost(360, 640)
+        // Local time at half past the hour, for the next half minute
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(SimpleTimeZone(((1800 - System.currentTimeMillis() / 1000 % 3600) * 1000).toInt(), "half past"))
 
         host.frame(waitForPost = true)
         host.frame()
+        val hour = Calendar.getInstance().get(Calendar.HOUR)
+        TimeZone.setDefault(zone)
+        assertEquals(-(hour + 0.5f) * 30, host.field<Sprite>("hourHand").rotation, 0.01f)
         assertEquals(135, host.field<Sprite>("back").texture.width)
+        // p/3.png's colour, (188, 216, 119), as the picture has it
+        assertEquals(listOf(188, 216, 119, 255), host.firstTexels[135])
         assertEquals(2, host.field<Int>("dotMode"))
         assertTrue(host.field<Boolean>("showSnow"))
         assertTrue(host.field<Boolean>("showDate"))
@@ -113,7 +124,8 @@ class WallpaperTest {
         val positions = SnowEffect::class.java.getDeclaredField("positions").apply { isAccessible = true }.get(snow) as Array<Array<FloatArray>>
         val points = positions.flatten()
         assertEquals(86 + 86 + 25 + 2, points.size)
-        assertTrue(points.all { it[0] in -16f..816f && it[1] in -16f..816f })
+        // The largest flake, 0.019 of 800 px, wraps at twice its size past the left edge
+        assertTrue(points.all { it[0] in -30.5f..816f && it[1] in -16f..816f })
     }
 
     @Test
@@ -135,5 +147,9 @@ class WallpaperTest {
         assertArrayEquals(floatArrayOf(50f, 0f), drawn[0].copyOfRange(15, 17), 0.01f)
         assertArrayEquals(floatArrayOf(1f, 0.5f), drawn[0].copyOfRange(18, 20), 0.01f)
         assertArrayEquals(floatArrayOf(0f, -50f), drawn[1].copyOfRange(35, 37), 0.01f)
+        // A full ring walks all four sides and ends just short of the top middle
+        ring.draw(batch, 100f)
+        assertEquals(80, drawn[2].size)
+        assertArrayEquals(floatArrayOf(0f, 50f), drawn[2].copyOfRange(75, 77), 0.5f)
     }
 }
