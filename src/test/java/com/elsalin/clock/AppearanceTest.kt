@@ -7,6 +7,7 @@ import android.widget.RelativeLayout
 import android.widget.SeekBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,14 +27,21 @@ class AppearanceTest {
     fun dragSizeAndFadeThenSetStoresThemForThisOrientation() {
         settings.nrDots.value = 1
         val appearance = open()
-        val clock = appearance.layout().all().filterIsInstance<ImageView>().first()
+        assertNull(appearance.actionBar)
+        // Through the window, as a finger: the number ring on top of the dial gets the touch
         fun touch(action: Int, x: Float, y: Float) =
-            clock.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
-        touch(MotionEvent.ACTION_DOWN, 100f, 100f)
-        touch(MotionEvent.ACTION_MOVE, 132f, 147f)
-        touch(MotionEvent.ACTION_UP, 132f, 147f)
+            appearance.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 160f, 165f)
+        touch(MotionEvent.ACTION_MOVE, 192f, 212f)
+        touch(MotionEvent.ACTION_UP, 192f, 212f)
         val (size, opacity, numbers) = appearance.layout().all().filterIsInstance<SeekBar>()
         size.progress = 500
+        // The date field keeps 0.24 of the dial's size, 0.22 of it beside the dial's centre
+        val (dial, date, ring) = appearance.layout().all().filterIsInstance<ImageView>().map { it.layoutParams as RelativeLayout.LayoutParams }
+        assertEquals(0.24f * dial.width, date.width.toFloat(), 1f)
+        assertEquals(0.22f * dial.width, date.leftMargin + date.width / 2f - dial.leftMargin - dial.width / 2f, 1f)
+        assertEquals(dial.topMargin + dial.height / 2f, date.topMargin + date.height / 2f, 1f)
+        assertEquals(listOf(dial.leftMargin, dial.topMargin, dial.width), listOf(ring.leftMargin, ring.topMargin, ring.width))
         opacity.progress = 800
         numbers.progress = 250
         appearance.window.decorView.withText("Set").performClick()

@@ -38,6 +38,7 @@ class ScreensTest {
     fun hubOpensItsScreensAndBindsTheSnowSliders() {
         settings.isAdsReady = true
         val hub = open(SettingsMain::class.java)
+        assertNull(hub.get().actionBar)
         for ((row, screen) in listOf("Clock" to ClockMenu::class.java, "Background" to Background::class.java, "Info" to InfoGeneral::class.java)) {
             hub.get().click(row)
             assertEquals(screen.name, started().component!!.className)
