@@ -50,7 +50,8 @@ internal class AdBanner(
     private val phaseShow : Int
     private val phaseEnd  : Int
 
-    private var phase: Int
+    // Read by the start phase's worker thread, and ended only through endPhase.
+    @Volatile private var phase: Int
 
     init {
         screenHeight = activity.resources.displayMetrics.heightPixels.toFloat()
@@ -80,6 +81,10 @@ internal class AdBanner(
      * touching views.
      */
     private fun isActivityGone() = activity.isDestroyed || activity.isFinishing
+
+    /** Moves to phaseEnd; true only for the one caller, on either thread, that ended the phase. */
+    @Synchronized
+    private fun endPhase(): Boolean = (phase != phaseEnd).also { phase = phaseEnd }
 
     /**
      * Needs adView from loadAd and must run before getLayout or showLayout, because
@@ -156,9 +161,8 @@ internal class AdBanner(
             override fun onAdFailedToLoad(errorCode: Int) {
                 super.onAdFailedToLoad(errorCode)
                 if (!isActivityGone()
-                    && phase != phaseEnd /* prevents proceedNoAds from running multiple times */
+                    && endPhase() /* prevents proceedNoAds from running multiple times */
                 ) {
-                    phase = phaseEnd
                     proceedNoAds()
                 }
             }
@@ -181,13 +185,12 @@ internal class AdBanner(
             override fun onAdLoaded() {
                 super.onAdLoaded()
                 if (!isActivityGone()) {
-                    if (phase == phaseEnd /* start phase already over, add the ad later */) {
+                    if (!endPhase() /* start phase already over, add the ad later */) {
                         // Reaching phaseEnd means the caller already went on without the ad, so
                         // addAdsLater is used instead of proceedAds.
                         buildLayout()
                         addAdsLater()
                     } else {
-                        phase = phaseEnd
                         buildLayout()
                         proceedAds()
                     }
@@ -209,19 +212,19 @@ internal class AdBanner(
 
                     when (phase) {
                         phaseStart -> {
+                            // Moves to phaseShow so loadAd is posted only once, and before it is
+                            // posted, so that an ad's phaseEnd is never stepped past.
+                            phase++
                             activity.runOnUiThread(object : Runnable {
                                 override fun run() {
                                     loadAd()
                                 }
                             })
-                            // Moves to phaseShow so loadAd is posted only once.
-                            phase++
                         }
                         phaseShow -> {
-                            if (SystemClock.uptimeMillis() > exitTime) {
-                                // Runs on this worker thread, not the UI thread.
+                            // Runs on this worker thread, not the UI thread.
+                            if (SystemClock.uptimeMillis() > exitTime && endPhase()) {
                                 proceedNoAds()
-                                phase = phaseEnd
                             }
                         }
                     }

@@ -260,8 +260,8 @@ class Background : Activity() {
             rules = intArrayOf(buttons.centerHorizontal(), 0, buttons.below(), fromPic.id),
             text = "From Colors", fontSize = 20.0f, isSelectable = true,
             clickListener = {
-                File(filesDir, "pic.jpg").delete()
                 ConfirmDialog(this).show(settings.backgroundColor.value) {
+                    File(filesDir, "pic.jpg").delete()
                     leftArrow.visibility = View.GONE
                     rightArrow.visibility = View.GONE
 

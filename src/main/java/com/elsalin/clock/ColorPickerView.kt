@@ -282,7 +282,7 @@ class ColorPickerView(context: Context) : View(context) {
                 var y = event.y
                 // dragMode 0 means no drag, 1 means the square and 2 means the hue bar. The target
                 // is chosen from the first point that lands in a region and kept until ACTION_UP,
-                // even when the finger leaves it.
+                // even when the finger leaves it. 3 means the Set button, which sets once per press.
                 when (dragMode) {
                     0 -> {
                         if (squareRect.contains(x, y)) {
@@ -324,6 +324,7 @@ class ColorPickerView(context: Context) : View(context) {
                             dragMode = 2
                         } else if (setRect.contains(x, y)) {
                             listener?.onSet()
+                            dragMode = 3
                         }
                     }
 

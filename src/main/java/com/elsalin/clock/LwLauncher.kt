@@ -71,6 +71,7 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 		private lateinit var tapDetector: SettingsTapDetector
 		private var powerManager: PowerManager? = null
 		private var isInteractiveApi: Boolean = false
+		private var backLoads = 0
 
 
 		private fun releaseAssets() {
@@ -318,6 +319,7 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 
 			useSolidColor = false
 			val picMode = settings.picType.value
+			val backLoad = ++backLoads
 			if (picMode == settings.currentMode) {
 				val isLandscape = landscape
 				Thread {
@@ -329,7 +331,9 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 
 					// The background texture, back and assetsLoaded are set only inside this
 					// posted Runnable. Until it runs, drawFrame shows the loading sprite.
+					// A load that a later reload has overtaken sets nothing.
 					Gdx.app.postRunnable(Runnable {
+						if (backLoad != backLoads) return@Runnable
 						back = Sprite(loader.toTexture(bitmap))
 						back.setBounds(0f, 0f, screenWidth.toFloat(), screenHeight.toFloat())
 						assetsLoaded = true

@@ -38,13 +38,14 @@ class RateDialog(base: Context) : ContextWrapper(base) {
     @SuppressLint("NewApi")
     fun showRateDialog(totalFinish: () -> Unit) {
         var mainRelative: RelativeLayout
-        var mainDialog: Dialog
+        lateinit var mainDialog: Dialog
 
         // Used by the "Later" view. Unlike the other buttons it leaves homeAdsClicked untouched,
         // so the prompt is not recorded as handled.
         val learAd = object : DebouncedClickListener() {
             override fun onDebouncedClick(v: View) {
                 fadeOut(v)
+                mainDialog.dismiss()
                 totalFinish()
             }
         }

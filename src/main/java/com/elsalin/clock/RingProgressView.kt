@@ -20,6 +20,7 @@ class RingProgressView(cont: Context) : View(cont) {
     private val centerPaint = Paint()
     private var arcBounds = RectF()
     private var lastWidth = 0
+    private var lastHeight = 0
     private var colorHex: String = "#ffffff"
     var barWidth = 5f
     var color: String
@@ -43,9 +44,10 @@ class RingProgressView(cont: Context) : View(cont) {
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        // Geometry is recomputed only when the width changes, not on a height change alone.
-        if (lastWidth != width) {
+        // Geometry is recomputed whenever the width or the height changes.
+        if (lastWidth != width || lastHeight != height) {
             lastWidth = width
+            lastHeight = height
             centerX = width * 0.5f
             centerY = height * 0.5f
             radius = min(centerX, centerY)

@@ -99,7 +99,7 @@ internal class SnowEffect(cc: Context, am: AssetManager) {
                 // Only layers 0 to 2 pass sqrt(y / screenHeight), which is 1 at the top edge.
                 // Layer 3 keeps the a(0.7f) value from init.
                 if (a < 3) {
-                    flakes[a].setAlpha(sqrt((positions[a][fl][1] / screenHeight).toDouble()).toFloat())
+                    flakes[a].setAlpha(sqrt((positions[a][fl][1] / screenHeight).coerceAtLeast(0f).toDouble()).toFloat())
                 }
                 // update
                 flakes[a].setPosition(positions[a][fl][0], positions[a][fl][1])

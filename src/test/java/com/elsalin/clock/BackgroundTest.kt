@@ -102,6 +102,13 @@ class BackgroundTest {
         check().performClick()
         assertTrue(settings.isSnowEnabled("0"))
 
+        // A cancelled colour keeps the gallery picture that is still the background
+        picture.writeText("gallery")
+        settings.picType.value = settings.sizeA
+        click("From Colors")
+        ShadowDialog.getLatestDialog().cancel()
+        assertTrue(picture.exists())
+
         click("From Colors")
         val dialog = ShadowDialog.getLatestDialog()
         val picker = dialog.window!!.decorView.all().filterIsInstance<ColorPickerView>().first()
@@ -118,6 +125,7 @@ class BackgroundTest {
 
         assertEquals(chosen, settings.backgroundColor.value)
         assertEquals(settings.sizeB, settings.picType.value)
+        assertFalse(picture.exists())
         assertFalse(dialog.isShowing)
         assertTrue(arrows().all { it.visibility == View.GONE })
         assertFalse(settings.isSnowEnabled("singleColor"))

@@ -76,6 +76,17 @@ class BeginTest {
     }
 
     @Test
+    fun theStartPhaseThreadEndsWithTheActivity() {
+        fun phaseThreads() = Thread.getAllStackTraces().keys.filter { t -> t.stackTrace.any { it.className.startsWith(AdBanner::class.java.name) } }
+        val before = phaseThreads()
+        start()
+        val ours = phaseThreads() - before
+        assertTrue(ours.isNotEmpty())
+        close()
+        waitFor { ours.none { it.isAlive } }
+    }
+
+    @Test
     fun anAdThatSentTheUserAwayTwiceIsRemoved() {
         val begin = start()
         waitFor { begin.ad() != null }
@@ -140,6 +151,7 @@ class BeginTest {
             val recorded = choice != "Later" && choice != "back"
             assertEquals(choice, recorded, settings.homeAdsClicked.value)
             assertTrue(choice, begin.isFinishing)
+            assertFalse(choice, ShadowDialog.getLatestDialog().isShowing)
             if (choice == "Check store") assertEquals("market://details?id=com.example.promo", started().data.toString())
         }
     }
