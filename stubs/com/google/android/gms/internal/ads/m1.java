@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.IInterface;
 
 public interface m1 extends IInterface {
-    b.c.a.a.b.a_2 R0();
+    com.google.android.gms.dynamic.IObjectWrapper R0();
 
     Uri j();
 

@@ -39,7 +39,7 @@ public class o1 implements m1 {
     }
 
     @Override
-    public b.c.a.a.b.a_2 R0() {
+    public com.google.android.gms.dynamic.IObjectWrapper R0() {
         IBinder binder = call(1, Parcel::readStrongBinder);
         return binder == null ? null : () -> binder;
     }

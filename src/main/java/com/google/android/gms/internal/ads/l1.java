@@ -54,7 +54,7 @@ public abstract class l1 extends ry1 implements m1 {
                 ty1.b(reply, uri);
             }
         } else {
-            b.c.a.a.b.a_2 wrapper = R0();
+            com.google.android.gms.dynamic.IObjectWrapper wrapper = R0();
             reply.writeNoException();
             ty1.a(reply, wrapper);
         }

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class NativeAdImageBinderTest {
-    private val wrapper = object : b.c.a.a.b.a_2 {
+    private val wrapper = object : com.google.android.gms.dynamic.IObjectWrapper {
         val binder = Binder()
         override fun asBinder() = binder
     }
