@@ -131,7 +131,7 @@ internal class AdBanner(
 
     private fun loadAd() {
         val appSettings          = AppSettings.holder.get(activity.applicationContext)
-        val hasPersonalizedAdsCommitted = appSettings.personalize.value == appSettings.positionA
+        val hasPersonalizedAdsCommitted = appSettings.personalize.value == appSettings.personalizedAds
 
         val adId = if (forBegin) {
             activity.getString(R.string.ADMOB_BEGIN_RECT)

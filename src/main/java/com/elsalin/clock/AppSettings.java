@@ -14,15 +14,15 @@ public class AppSettings {
     public static final SynchronizedLazy<AppSettings, Context> holder = new SynchronizedLazy<>(AppSettings::new);
 
     /** Settings have changed: the wallpaper reloads on its next frame. */
-    public static volatile boolean sReady;
+    public static volatile boolean settingsChanged;
 
-    public static void setSReady(boolean ready) {
-        sReady = ready;
+    public static void setSettingsChanged(boolean changed) {
+        settingsChanged = changed;
     }
 
     private final Context context;
     private final SharedPreferences prefs;
-    private volatile boolean adsReady;
+    private volatile boolean settingsOpen;
     private volatile long timestamp;
 
     private final IntPref picType;
@@ -44,8 +44,8 @@ public class AppSettings {
     private final BoolPref portClicked;
     private final BoolPref showDate;
     private final BoolPref showBattery;
-    private final BoolPref showThis;
-    private final BoolPref ciftEnabled;
+    private final BoolPref tapOpensSettings;
+    private final BoolPref evenLaunch;
     private final BoolPref rateUsClicked;
     private final BoolPref homeAdsClicked;
     private final BoolPref personalize;
@@ -55,7 +55,7 @@ public class AppSettings {
     private AppSettings(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         prefs = this.context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-        picType = new IntPref("picType", getCurrentMode());
+        picType = new IntPref("picType", getPresetPicture());
         backgroundIndex = new IntPref("backgroundIndex", 0);
         backgroundColor = new IntPref("backgroundColor", 0xff2d9cb4);
         nrDots = new IntPref("nrDots", 0);
@@ -74,12 +74,12 @@ public class AppSettings {
         portClicked = new BoolPref("portClicked", false);
         showDate = new BoolPref("showDate", true);
         showBattery = new BoolPref("showBattery", true);
-        showThis = new BoolPref("showThis", true);
-        ciftEnabled = new BoolPref("ciftEnabled", false);
+        tapOpensSettings = new BoolPref("showThis", true);
+        evenLaunch = new BoolPref("ciftEnabled", false);
         rateUsClicked = new BoolPref("rateUsClicked", false);
         homeAdsClicked = new BoolPref("homeAdsClicked", false);
         personalize = new BoolPref("personalize", false);
-        // Where the user lives is unknown here, and unknown is not stateB.
+        // Where the user lives is unknown here, and unknown counts as in the EEA.
         eeaCitizen = new BoolPref("eeaCitizen", true);
         storeInfo = new StoreInfo();
     }
@@ -161,9 +161,9 @@ public class AppSettings {
     }
 
     // Picture types: a pre-installed picture, the gallery picture, a single colour.
-    public int getCurrentMode() { return 0; }
-    public int getSizeA() { return 1; }
-    public int getSizeB() { return 2; }
+    public int getPresetPicture() { return 0; }
+    public int getGalleryPicture() { return 1; }
+    public int getSingleColor() { return 2; }
 
     // Back-press modes for Begin
     public int getStarRatingMode() { return 0; }
@@ -171,7 +171,7 @@ public class AppSettings {
     public int getExitMode() { return 2; }
 
     /**
-     * Until either dialog is recorded, the star rating and the promo take turns by ciftEnabled;
+     * Until either dialog is recorded, the star rating and the promo take turns by evenLaunch;
      * once one is recorded the other shows, and once both are, back exits.
      */
     public int resolveMode() {
@@ -180,12 +180,12 @@ public class AppSettings {
         if (rated && promoted) return getExitMode();
         if (rated) return getRateMode();
         if (promoted) return getStarRatingMode();
-        return ciftEnabled.getValue() ? getStarRatingMode() : getRateMode();
+        return evenLaunch.getValue() ? getStarRatingMode() : getRateMode();
     }
 
-    // personalize == positionA: personalized ads; eeaCitizen == stateB: not in the EEA.
-    public boolean getPositionA() { return true; }
-    public boolean getStateB() { return false; }
+    // personalize == personalizedAds: personalized ads; eeaCitizen == notInEea: not in the EEA.
+    public boolean getPersonalizedAds() { return true; }
+    public boolean getNotInEea() { return false; }
 
     /** Snowfall per background: a picture index, "gallery" or "singleColor". */
     public boolean isSnowEnabled(String key) {
@@ -197,8 +197,8 @@ public class AppSettings {
     }
 
     /** The settings screen is open; in memory only. */
-    public boolean isAdsReady() { return adsReady; }
-    public void setAdsReady(boolean ready) { adsReady = ready; }
+    public boolean isSettingsOpen() { return settingsOpen; }
+    public void setSettingsOpen(boolean open) { settingsOpen = open; }
 
     public long getTimestamp() { return timestamp; }
     public void setTimestamp(long time) { timestamp = time; }
@@ -222,8 +222,8 @@ public class AppSettings {
     public BoolPref getPortClicked() { return portClicked; }
     public BoolPref getShowDate() { return showDate; }
     public BoolPref getShowBattery() { return showBattery; }
-    public BoolPref getShowThis() { return showThis; }
-    public BoolPref getCiftEnabled() { return ciftEnabled; }
+    public BoolPref getTapOpensSettings() { return tapOpensSettings; }
+    public BoolPref getEvenLaunch() { return evenLaunch; }
     public BoolPref getRateUsClicked() { return rateUsClicked; }
     public BoolPref getHomeAdsClicked() { return homeAdsClicked; }
     public BoolPref getPersonalize() { return personalize; }

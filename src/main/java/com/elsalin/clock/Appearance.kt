@@ -53,7 +53,7 @@ class Appearance : Activity() {
         // The background comes from one of three sources by picture type: a remote picture chosen
         // by orientation prefix ("l/" or "p/") and index, the local pic.jpg in filesDir, or a
         // plain colour.
-        if (picType == prefs.getCurrentMode()) {
+        if (picType == prefs.getPresetPicture()) {
             Glide.with(this)
                 .asBitmap()
                 .load(
@@ -64,7 +64,7 @@ class Appearance : Activity() {
                 .override(f.toInt(), screenHeight.toInt())
                 .listener(glideListener)
                 .submit()
-        } else if (picType == prefs.getSizeA()) {
+        } else if (picType == prefs.getGalleryPicture()) {
             Glide.with(this)
                 .asBitmap().load(
                     Uri.fromFile(
@@ -79,7 +79,7 @@ class Appearance : Activity() {
                 .override(f.toInt(), screenHeight.toInt())
                 .listener(glideListener)
                 .submit()
-        } else if (picType == prefs.getSizeB()) {
+        } else if (picType == prefs.getSingleColor()) {
             relativeLayout.setBackgroundColor(prefs.getBackgroundColor().getValue())
         }
         // Default clock position (x, y) per background picture in portrait
@@ -200,7 +200,7 @@ class Appearance : Activity() {
             prefs.getNrOpacity().setValue(1.0f)
             if (landscape) prefs.getClockSizeLand().setValue(0.555f) else prefs.getClockSizePort()
                 .setValue(0.37f)
-            AppSettings.setSReady(true)
+            AppSettings.setSettingsChanged(true)
             finish()
         }
         buttonBuilder.build(
@@ -238,7 +238,7 @@ class Appearance : Activity() {
             if (prefs.getNrDots().getValue() < 5) {
                 prefs.getNrOpacity().setValue(fusha.getOpacity())
             }
-            AppSettings.setSReady(true)
+            AppSettings.setSettingsChanged(true)
             finish()
         }
     }

@@ -65,13 +65,13 @@ class Background : Activity() {
 
             // picType must change before setCheckIcon, so that computeSelectedKey resolves to
             // "gallery".
-            settings.picType.value = settings.sizeA
+            settings.picType.value = settings.galleryPicture
             leftArrow.visibility = View.GONE
             rightArrow.visibility = View.GONE
 
             setCheckIcon(settings.isSnowEnabled(computeSelectedKey()))
 
-            AppSettings.sReady = true
+            AppSettings.settingsChanged = true
         }
     }
 
@@ -162,7 +162,7 @@ class Background : Activity() {
         checkBox.setOnClickListener {
             settings.snow(computeSelectedKey(), !settings.isSnowEnabled(computeSelectedKey()))
             setCheckIcon(settings.isSnowEnabled(computeSelectedKey()))
-            AppSettings.sReady = true
+            AppSettings.settingsChanged = true
         }
 
         // Asset path of the selected pre-installed picture for the current orientation
@@ -196,7 +196,7 @@ class Background : Activity() {
             }
             Glide.with(this).asBitmap().load(BitmapLoader().loadBitmap(this, backPng())).into(sceneView)
             setCheckIcon(settings.isSnowEnabled(computeSelectedKey()))
-            AppSettings.sReady = true
+            AppSettings.settingsChanged = true
         }
         rightArrow.setOnClickListener {
             // Stepping right from the last picture wraps back to 0.
@@ -207,20 +207,20 @@ class Background : Activity() {
             }
             Glide.with(this).asBitmap().load(BitmapLoader().loadBitmap(this, backPng())).into(sceneView)
             setCheckIcon(settings.isSnowEnabled(computeSelectedKey()))
-            AppSettings.sReady = true
+            AppSettings.settingsChanged = true
         }
 
         // The preview is restored from the stored picType. The arrows stay visible only for
         // presets, and an unmatched picType loads nothing.
-        if (settings.picType.value == settings.currentMode) {
+        if (settings.picType.value == settings.presetPicture) {
             Glide.with(this).asBitmap().load(BitmapLoader().loadBitmap(this, backPng())).into(sceneView)
-        } else if (settings.picType.value == settings.sizeA) {
+        } else if (settings.picType.value == settings.galleryPicture) {
             Glide.with(this).load(Uri.fromFile(File(filesDir, "pic.jpg")))
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(true)
                 .into(sceneView)
             leftArrow.visibility = View.GONE
             rightArrow.visibility = View.GONE
-        } else if (settings.picType.value == settings.sizeB) {
+        } else if (settings.picType.value == settings.singleColor) {
             // The image is cleared first so it does not cover the background color.
             Glide.with(this).clear(sceneView)
             sceneView.setBackgroundColor(settings.backgroundColor.value)
@@ -236,13 +236,13 @@ class Background : Activity() {
             clickListener = {
                 sceneView.setBackgroundColor(Color.WHITE)
                 Glide.with(this).asBitmap().load(BitmapLoader().loadBitmap(this, backPng())).into(sceneView)
-                settings.picType.value = settings.currentMode
+                settings.picType.value = settings.presetPicture
                 rightArrow.visibility = View.VISIBLE
                 leftArrow.visibility = View.VISIBLE
                 setCheckIcon(settings.isSnowEnabled(computeSelectedKey()))
                 val pic = File(filesDir, "pic.jpg")
                 pic.delete()
-                AppSettings.sReady = true
+                AppSettings.settingsChanged = true
             }
         )
         val fromPic = buttons.make(
@@ -270,7 +270,7 @@ class Background : Activity() {
                     Glide.with(this).clear(sceneView)
 
                     sceneView.setBackgroundColor(settings.backgroundColor.value)
-                    AppSettings.sReady = true
+                    AppSettings.settingsChanged = true
                 }
             }
         )
@@ -283,8 +283,8 @@ class Background : Activity() {
     private fun computeSelectedKey(): String {
         val type = settings.picType.value
         return when {
-            (type == settings.currentMode) -> settings.backgroundIndex.value.toString()
-            (type == settings.sizeA) -> "gallery"
+            (type == settings.presetPicture) -> settings.backgroundIndex.value.toString()
+            (type == settings.galleryPicture) -> "gallery"
             else -> "singleColor"
         }
     }

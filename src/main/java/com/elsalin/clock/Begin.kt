@@ -122,9 +122,8 @@ class Begin : Activity() {
 
         MobileAds.initialize(applicationContext, getString(R.string.ADMOB_APP_ID))
 
-        val ciftSetting = settings.getCiftEnabled()
-        // Flips the stored cift flag on every launch.
-        ciftSetting.value = !settings.getCiftEnabled().value
+        // Flips the stored evenLaunch flag on every launch.
+        settings.evenLaunch.value = !settings.evenLaunch.value
 
         screenHeight = resources.displayMetrics.heightPixels.toFloat()
         screenWidth = resources.displayMetrics.widthPixels.toFloat()

@@ -222,7 +222,7 @@ class ButtonBuilder(private val context: Context) {
             if (setting != null) view.setOnClickListener {
                 setting.value = !setting.value
                 showCheck(check, setting.value)
-                AppSettings.sReady = true
+                AppSettings.settingsChanged = true
                 action?.invoke()
             } else if (action != null) view.setOnClickListener { action() }
         } else if (action != null) {

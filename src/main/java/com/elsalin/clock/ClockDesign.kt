@@ -145,7 +145,7 @@ class ClockDesign : Activity() {
             // The chosen design is stored only here. Leaving by back or the title bar keeps the
             // previous choice.
             settings.nrDots.value = index
-            AppSettings.sReady = true
+            AppSettings.settingsChanged = true
             finish()
         }
 

@@ -16,7 +16,7 @@ class ConfirmDialog(private val activity: Activity) {
         picker.setListener(object : ColorPickerView.OnSetListener {
             override fun onSet() {
                 settings.backgroundColor.value = picker.finalColor
-                settings.picType.value = settings.sizeB
+                settings.picType.value = settings.singleColor
                 dialog.dismiss()
                 onSet()
             }

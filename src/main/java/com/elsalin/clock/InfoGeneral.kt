@@ -68,7 +68,7 @@ class InfoGeneral : Activity() {
         val mainInfo    = "Copyright 2020 © Qelvix.\n" +
                 "Thank you for using our products.\n\n" +
                 "By using this app you agree to our Privacy Policy and Terms and Conditions. " +
-                (if (pref.eeaCitizen.getValue() != pref.stateB) "Check also your Personalized Ads settings." else "") +
+                (if (pref.eeaCitizen.getValue() != pref.notInEea) "Check also your Personalized Ads settings." else "") +
                 "\n\nIf you enjoy this app please consider " +
                 "rating it with 5⭐ and sharing it with your friends."
 
@@ -100,7 +100,7 @@ class InfoGeneral : Activity() {
 
                     // Must test the same condition as the optional sentence in mainInfo; without
                     // that sentence 152-168 would cover other words.
-                    if (pref.eeaCitizen.getValue() != pref.stateB)
+                    if (pref.eeaCitizen.getValue() != pref.notInEea)
                         setSpan(object : ClickableSpan() {
                             override fun onClick(v: View) {
                                 // This link opens the in-app PrivacyPolicy screen, not a web page.

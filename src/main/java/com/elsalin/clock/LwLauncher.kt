@@ -67,7 +67,7 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 		private var lastFrameTime: Long = 0
 		private var isPaused: Boolean = false
 		private var showSnow: Boolean = false
-		private var showThis: Boolean = false
+		private var tapOpensSettings: Boolean = false
 		private lateinit var tapDetector: SettingsTapDetector
 		private var powerManager: PowerManager? = null
 		private var isInteractiveApi: Boolean = false
@@ -116,9 +116,9 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 		private fun drawFrame() {
 			isPaused = false
 			// The flag is cleared only after the reload it requested.
-			if (AppSettings.sReady) {
+			if (AppSettings.settingsChanged) {
 				reload()
-				AppSettings.sReady = false
+				AppSettings.settingsChanged = false
 			}
 
 			// Any surface size change rebuilds everything, because all positions derive from width
@@ -196,7 +196,7 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 				bgIndex = 13
 			}
 
-			showThis = settings.showThis.value
+			tapOpensSettings = settings.tapOpensSettings.value
 			dotMode = settings.nrDots.value
 			// Mode 6 hides the whole clock. drawMarkers handles 0 to 4, so mode 5 shows the dial
 			// without markers.
@@ -320,7 +320,7 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 			useSolidColor = false
 			val picMode = settings.picType.value
 			val backLoad = ++backLoads
-			if (picMode == settings.currentMode) {
+			if (picMode == settings.presetPicture) {
 				val isLandscape = landscape
 				Thread {
 					val loader = BitmapLoader()
@@ -339,7 +339,7 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 						assetsLoaded = true
 					})
 				}.start()
-			} else if (picMode == settings.sizeA) {
+			} else if (picMode == settings.galleryPicture) {
 				try {
 					val texture = Texture(Gdx.files.local("pic.jpg"))
 					back = Sprite(texture)
@@ -358,11 +358,11 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 
 					assetsLoaded = true
 				} catch (e: Exception) {
-					settings.picType.value = settings.currentMode
+					settings.picType.value = settings.presetPicture
 					File(filesDir, "pic.jpg").delete()
 					reload()
 				}
-			} else if (picMode == settings.sizeB) {
+			} else if (picMode == settings.singleColor) {
 				useSolidColor = true
 				// Channels are scaled to 0..1. Alpha 128 becomes about 0.502.
 				solidColor[0] = Color.red(settings.backgroundColor.value) / 255f
@@ -507,7 +507,7 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 		}
 
 		override fun touchDown(x: Int, y: Int, pointer: Int, button: Int): Boolean {
-			if (showThis) tapDetector.handleTap(x, y, pointer)
+			if (tapOpensSettings) tapDetector.handleTap(x, y, pointer)
 			return false
 		}
 
@@ -563,8 +563,8 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 				val key: String
 				val picMode = settings.picType.value
 				key = when (picMode) {
-					settings.currentMode -> settings.backgroundIndex.value.toString()
-					settings.sizeA -> "gallery"
+					settings.presetPicture -> settings.backgroundIndex.value.toString()
+					settings.galleryPicture -> "gallery"
 					else -> "singleColor"
 				}
 				return key

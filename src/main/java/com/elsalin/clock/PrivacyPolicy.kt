@@ -22,13 +22,13 @@ class PrivacyPolicy : Activity() {
             rules = intArrayOf(bt.below(), title.id), textSize = 16f, textGravity = android.view.Gravity.START,
             text = "Personalized ads are chosen from what our ad partner knows of your interests.\n\n" +
                 "Non-personalized ads are chosen from this app and your rough location only, and are no fewer.\n\n" +
-                "Now: " + if (settings.personalize.value == settings.positionA) "personalized." else "non-personalized."
+                "Now: " + if (settings.personalize.value == settings.personalizedAds) "personalized." else "non-personalized."
         )
         fun choice(text: String, personalized: Boolean, anchor: Int) = bt.build(
             bt.textType, root, bt.buttonStyle(), width = 250f, height = 40f, marginTop = 20f,
             rules = intArrayOf(bt.below(), anchor, bt.centerHorizontal(), 0), text = text, textSize = 18f
         ) {
-            settings.personalize.value = if (personalized) settings.positionA else !settings.positionA
+            settings.personalize.value = if (personalized) settings.personalizedAds else !settings.personalizedAds
             finish()
         }.id
         choice("Non-personalized ads", false, choice("Personalized ads", true, note.id))

@@ -48,7 +48,7 @@ class SettingsMain : Activity() {
 
     override fun onDestroy() {
         // The double tap may open the settings again.
-        AppSettings.holder[applicationContext].isAdsReady = false
+        AppSettings.holder[applicationContext].isSettingsOpen = false
         super.onDestroy()
     }
 }

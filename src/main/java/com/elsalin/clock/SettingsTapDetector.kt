@@ -42,9 +42,9 @@ class SettingsTapDetector(private val context: Context) {
                     dx = abs(x - lastTouchPosition[0]).toFloat() / screenWidth
                     dy = abs(y - lastTouchPosition[1]).toFloat() / screenHeight
                 }
-                // Success sets isAdsReady true, which keeps this branch closed until it is false
+                // Success sets isSettingsOpen true, which keeps this branch closed until it is false
                 // again.
-                if (!settings.isAdsReady &&
+                if (!settings.isSettingsOpen &&
                         dx < 0.05f && dy < 0.05f
                 ) {
                     val intent = Intent(
@@ -56,11 +56,11 @@ class SettingsTapDetector(private val context: Context) {
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                     try {
                         context.startActivity(intent)
-                        settings.isAdsReady = true
+                        settings.isSettingsOpen = true
                     } catch (exc: IllegalArgumentException) {
-                        settings.isAdsReady = false
+                        settings.isSettingsOpen = false
                     } catch (exc2: NullPointerException) {
-                        settings.isAdsReady = false
+                        settings.isSettingsOpen = false
                     }
                     lastTapTime = now + 1_000
                 }

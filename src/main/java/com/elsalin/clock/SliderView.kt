@@ -152,7 +152,7 @@ class SliderView(c: Context) : View(c) {
                         }
 
                             // indicated after slider was touched!
-                            AppSettings.sReady = true
+                            AppSettings.settingsChanged = true
 
                         invalidate()
                         return true

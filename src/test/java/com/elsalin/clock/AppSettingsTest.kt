@@ -15,17 +15,17 @@ class AppSettingsTest {
 
     @Test
     fun backPressModesTakeTurnsUntilRecorded() {
-        settings.ciftEnabled.value = true
+        settings.evenLaunch.value = true
         assertEquals(settings.starRatingMode, settings.resolveMode())
-        settings.ciftEnabled.value = false
+        settings.evenLaunch.value = false
         assertEquals(settings.rateMode, settings.resolveMode())
 
         settings.rateUsClicked.value = true
-        settings.ciftEnabled.value = true
+        settings.evenLaunch.value = true
         assertEquals(settings.rateMode, settings.resolveMode())
         settings.rateUsClicked.value = false
         settings.homeAdsClicked.value = true
-        settings.ciftEnabled.value = false
+        settings.evenLaunch.value = false
         assertEquals(settings.starRatingMode, settings.resolveMode())
         settings.rateUsClicked.value = true
         assertEquals(settings.exitMode, settings.resolveMode())
@@ -47,19 +47,19 @@ class AppSettingsTest {
         assertEquals(0.53f, settings.clockOpacity.value)
         assertEquals(0.0016f, settings.snowSpeed.value)
         assertEquals(2, settings.snowDirection.value)
-        assertEquals(settings.currentMode, settings.picType.value)
-        assertTrue(settings.showThis.value)
-        assertTrue(settings.personalize.value != settings.positionA)
-        assertTrue(settings.eeaCitizen.value != settings.stateB)
+        assertEquals(settings.presetPicture, settings.picType.value)
+        assertTrue(settings.tapOpensSettings.value)
+        assertTrue(settings.personalize.value != settings.personalizedAds)
+        assertTrue(settings.eeaCitizen.value != settings.notInEea)
         assertEquals(250f, settings.storeInfo.heightRatio())
 
         settings.clockOpacity.value = 0.8f
         settings.nrDots.value = 4
-        settings.showThis.value = false
+        settings.tapOpensSettings.value = false
         val reread = freshSettings()
         assertEquals(0.8f, reread.clockOpacity.value)
         assertEquals(4, reread.nrDots.value)
-        assertFalse(reread.showThis.value)
+        assertFalse(reread.tapOpensSettings.value)
     }
 
     @Test

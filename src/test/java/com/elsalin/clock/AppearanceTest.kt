@@ -55,7 +55,7 @@ class AppearanceTest {
         assertTrue(settings.portClicked.value)
         assertFalse(settings.landClicked.value)
         assertEquals(0.555f, settings.clockSizeLand.value)
-        assertTrue(AppSettings.sReady)
+        assertTrue(AppSettings.settingsChanged)
         assertTrue(appearance.isFinishing)
 
         // Loaded and stored again unmoved, the position comes back the same
@@ -78,6 +78,6 @@ class AppearanceTest {
         assertEquals(0.37f, settings.clockSizePort.value)
         assertEquals(0.53f, settings.clockOpacity.value)
         assertEquals(1f, settings.nrOpacity.value)
-        assertTrue(AppSettings.sReady)
+        assertTrue(AppSettings.settingsChanged)
     }
 }

@@ -52,12 +52,12 @@ class BackgroundTest {
         assertEquals(0, settings.backgroundIndex.value)
         right.performClick()
         assertEquals(1, settings.backgroundIndex.value)
-        assertTrue(AppSettings.sReady)
+        assertTrue(AppSettings.settingsChanged)
 
         picture.writeText("old")
-        settings.picType.value = settings.sizeB
+        settings.picType.value = settings.singleColor
         click("From pre-installed")
-        assertEquals(settings.currentMode, settings.picType.value)
+        assertEquals(settings.presetPicture, settings.picType.value)
         assertFalse(picture.exists())
     }
 
@@ -84,7 +84,7 @@ class BackgroundTest {
         assertEquals(204, cropped.width)
         assertEquals(300, cropped.height)
         shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, null)
-        assertEquals(settings.sizeA, settings.picType.value)
+        assertEquals(settings.galleryPicture, settings.picType.value)
         assertTrue(arrows().all { it.visibility == View.GONE })
     }
 
@@ -104,7 +104,7 @@ class BackgroundTest {
 
         // A cancelled colour keeps the gallery picture that is still the background
         picture.writeText("gallery")
-        settings.picType.value = settings.sizeA
+        settings.picType.value = settings.galleryPicture
         click("From Colors")
         ShadowDialog.getLatestDialog().cancel()
         assertTrue(picture.exists())
@@ -124,7 +124,7 @@ class BackgroundTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(chosen, settings.backgroundColor.value)
-        assertEquals(settings.sizeB, settings.picType.value)
+        assertEquals(settings.singleColor, settings.picType.value)
         assertFalse(picture.exists())
         assertFalse(dialog.isShowing)
         assertTrue(arrows().all { it.visibility == View.GONE })

@@ -99,7 +99,7 @@ class BeginTest {
 
     @Test
     fun starRatingDialog() {
-        settings.ciftEnabled.value = false
+        settings.evenLaunch.value = false
         start().onBackPressed()
         val stars = dialog().all().filterIsInstance<LinearLayout>().first { it.childCount == 5 }
         val comment = dialog().withText("Comment")
@@ -126,7 +126,7 @@ class BeginTest {
 
     @Test
     fun fiveStarsOpenTheStorePage() {
-        settings.ciftEnabled.value = false
+        settings.evenLaunch.value = false
         start().onBackPressed()
         val stars = dialog().all().filterIsInstance<LinearLayout>().first { it.childCount == 5 }
         stars.getChildAt(4).performClick()
@@ -139,7 +139,7 @@ class BeginTest {
     fun rateDialogRecordsItsChoices() {
         for (choice in listOf("No, thanks", "Later", "Check store", "picture", "back")) {
             settings.homeAdsClicked.value = false
-            settings.ciftEnabled.value = true
+            settings.evenLaunch.value = true
             val begin = Robolectric.buildActivity(Begin::class.java).setup().get()
             begin.onBackPressed()
             when (choice) {

@@ -75,6 +75,6 @@ class ButtonBuilderTest {
         row.performClick()
         assertFalse(settings.showDate.value)
         assertFalse(check.isSelected)
-        assertTrue(AppSettings.sReady)
+        assertTrue(AppSettings.settingsChanged)
     }
 }

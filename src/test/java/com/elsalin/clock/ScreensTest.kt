@@ -36,7 +36,7 @@ class ScreensTest {
 
     @Test
     fun hubOpensItsScreensAndBindsTheSnowSliders() {
-        settings.isAdsReady = true
+        settings.isSettingsOpen = true
         val hub = open(SettingsMain::class.java)
         assertNull(hub.get().actionBar)
         for ((row, screen) in listOf("Clock" to ClockMenu::class.java, "Background" to Background::class.java, "Info" to InfoGeneral::class.java)) {
@@ -53,10 +53,10 @@ class ScreensTest {
         assertEquals(500, settings.snowIntensity.value)
         assertEquals(0.0022f, settings.snowSpeed.value, 0.0001f)
         assertEquals(2, settings.snowDirection.value)
-        assertTrue(AppSettings.sReady)
+        assertTrue(AppSettings.settingsChanged)
 
         hub.pause().stop().destroy()
-        assertFalse(settings.isAdsReady)
+        assertFalse(settings.isSettingsOpen)
     }
 
     @Test
@@ -70,7 +70,7 @@ class ScreensTest {
         menu.window.decorView.withText("  Battery").parent.let { (it as LinearLayout).performClick() }
         assertFalse(settings.showDate.value)
         assertFalse(settings.showBattery.value)
-        assertTrue(AppSettings.sReady)
+        assertTrue(AppSettings.settingsChanged)
     }
 
     @Test
@@ -87,7 +87,7 @@ class ScreensTest {
         arrows.getChildAt(2).performClick()
         again.click("Set")
         assertEquals(0, settings.nrDots.value)
-        assertTrue(AppSettings.sReady)
+        assertTrue(AppSettings.settingsChanged)
         assertTrue(again.isFinishing)
 
         val left = open(ClockDesign::class.java).get()
@@ -126,7 +126,7 @@ class ScreensTest {
     fun personalizedAdsChoiceReachesTheAdRequest() {
         for (personalized in listOf(true, false)) {
             open(PrivacyPolicy::class.java).get().click(if (personalized) "Personalized ads" else "Non-personalized ads")
-            assertEquals(personalized, settings.personalize.value == settings.positionA)
+            assertEquals(personalized, settings.personalize.value == settings.personalizedAds)
             AdView.lastRequest = null
             open(Begin::class.java)
             waitFor { AdView.lastRequest != null }

@@ -11,6 +11,6 @@ fun freshSettings(): AppSettings {
     val context = RuntimeEnvironment.getApplication()
     val create = AppSettings::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
     val value = SynchronizedLazy::class.java.getDeclaredField("value").apply { isAccessible = true }
-    AppSettings.sReady = false
+    AppSettings.settingsChanged = false
     return create.newInstance(context).also { value.set(AppSettings.holder, it) }
 }

@@ -63,18 +63,18 @@ class WallpaperTest {
 
         // The gallery picture, landscape on a portrait screen, is turned
         ImageIO.write(BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", File(app.filesDir, "pic.jpg"))
-        settings.picType.value = settings.sizeA
+        settings.picType.value = settings.galleryPicture
         settings.nrDots.value = 6
-        AppSettings.sReady = true
+        AppSettings.settingsChanged = true
         host.frame()
-        assertFalse(AppSettings.sReady)
+        assertFalse(AppSettings.settingsChanged)
         assertEquals(300, host.field<Sprite>("back").texture.width)
         assertEquals(90f, host.field<Sprite>("back").rotation)
         assertFalse(host.field<Boolean>("showClock"))
 
-        settings.picType.value = settings.sizeB
+        settings.picType.value = settings.singleColor
         settings.backgroundColor.value = 0xff336699.toInt()
-        AppSettings.sReady = true
+        AppSettings.settingsChanged = true
         host.frame()
         assertArrayEquals(floatArrayOf(0.2f, 0.4f, 0.6f, 1f), host.clearColors.last().toFloatArray(), 0.001f)
     }
