@@ -239,7 +239,7 @@ internal class AdBanner(
     }
 
     /**
-     * The layout exists only after an ad has loaded, so this and destroy2 check for it first.
+     * The layout exists only after an ad has loaded, so this and destroy check for it first.
      */
     fun hideLayout() {
         if (::totalAdFragment.isInitialized) totalAdFragment.visibility = View.INVISIBLE
@@ -278,7 +278,7 @@ internal class AdBanner(
 
     fun getLayout(): RelativeLayout = totalAdFragment
 
-    fun destroy2() {
+    fun destroy() {
         if (::totalAdFragment.isInitialized) totalAdFragment.removeAllViews()
         if (::adView.isInitialized) adView.destroy()
     }

@@ -18,11 +18,11 @@ class AdContainer(private val activity: Activity) {
         banner = AdBanner(activity, true, {}, { loaded = true; onLoaded() }, { loaded = true; onLate() })
     }
 
-    /** Shows the ad over the splash in mother, from the top with AdBanner's margin. */
-    fun attach(mother: RelativeLayout) {
+    /** Shows the ad over the splash in root, from the top with AdBanner's margin. */
+    fun attach(root: RelativeLayout) {
         val ad = banner?.takeIf { loaded && !released } ?: return
         (ad.getLayout().parent as? ViewGroup)?.removeView(ad.getLayout())
-        mother.addView(ad.getLayout())
+        root.addView(ad.getLayout())
         ad.showLayout()
     }
 
@@ -33,7 +33,7 @@ class AdContainer(private val activity: Activity) {
     }
 
     fun destroy() {
-        banner?.destroy2()
+        banner?.destroy()
     }
 
     fun setReleased(released: Boolean) {

@@ -14,8 +14,8 @@ import com.google.android.gms.ads.MobileAds
 class Begin : Activity() {
 
     private lateinit var settings: AppSettings
-    private var rlMother: RelativeLayout? = null
-    private var finalLayout: AdContainer? = null
+    private var rootLayout: RelativeLayout? = null
+    private var adContainer: AdContainer? = null
     private var screenHeight = 0f
     private var screenWidth = 0f
 
@@ -24,14 +24,14 @@ class Begin : Activity() {
      * exists.
      */
     private fun dispose() {
-        finalLayout?.let { fl ->
-            fl.destroy()
-            fl.setReleased(true)
-            fl.getAdLayout()?.removeAllViews()
+        adContainer?.let { container ->
+            container.destroy()
+            container.setReleased(true)
+            container.getAdLayout()?.removeAllViews()
         }
-        finalLayout = null
-        rlMother?.removeAllViews()
-        rlMother = null
+        adContainer = null
+        rootLayout?.removeAllViews()
+        rootLayout = null
     }
 
     override fun onBackPressed() {
@@ -41,11 +41,10 @@ class Begin : Activity() {
             super.onBackPressed()
             return
         }
-        val stateKey = settings.resolveMode()
         // A mode matching none of the branches consumes the back press and does nothing.
-        when (stateKey) {
+        when (settings.resolveMode()) {
             settings.getStarRatingMode() -> {
-                finalLayout?.hide()
+                adContainer?.hide()
                 val dialog = StarRatingDialog(this)
                 dialog.showRatingDialog {
                     // The callback is skipped only when the activity is both destroyed and
@@ -59,7 +58,7 @@ class Begin : Activity() {
             }
 
             settings.getRateMode() -> {
-                finalLayout?.hide()
+                adContainer?.hide()
                 val dialog = RateDialog(this)
                 dialog.showRateDialog {
                     if (isDestroyed && isFinishing) return@showRateDialog
@@ -82,29 +81,29 @@ class Begin : Activity() {
         // Clears the previous views and ad container first, so rebuilding on a configuration
         // change does not stack duplicate layouts.
         dispose()
-        rlMother = findViewById<RelativeLayout>(R.id.totalLayout)?.also {
+        rootLayout = findViewById<RelativeLayout>(R.id.totalLayout)?.also {
             it.setBackgroundColor(Color.WHITE)
         }
-        finalLayout?.let { fl ->
-            fl.setReleased(true)
-            fl.getAdLayout()?.removeAllViews()
+        adContainer?.let { container ->
+            container.setReleased(true)
+            container.getAdLayout()?.removeAllViews()
         }
-        finalLayout = AdContainer(this@Begin)
+        adContainer = AdContainer(this@Begin)
 
-        rlMother?.addView(SplashContext(this@Begin).buildLayout())
+        rootLayout?.addView(SplashContext(this@Begin).buildLayout())
         // The first callback rebuilds the splash before attaching the ad container. The second
         // attaches it to the existing layout.
-        finalLayout?.start(rlMother, 3000L, {
+        adContainer?.start(rootLayout, 3000L, {
             runOnUiThread {
-                rlMother?.let { mother ->
-                    mother.removeAllViews()
-                    mother.addView(SplashContext(this@Begin).buildLayout())
-                    finalLayout?.attach(mother)
+                rootLayout?.let { root ->
+                    root.removeAllViews()
+                    root.addView(SplashContext(this@Begin).buildLayout())
+                    adContainer?.attach(root)
                 }
             }
         }, {
             runOnUiThread {
-                rlMother?.let { finalLayout?.attach(it) }
+                rootLayout?.let { adContainer?.attach(it) }
             }
         })
     }
@@ -128,9 +127,9 @@ class Begin : Activity() {
         screenHeight = resources.displayMetrics.heightPixels.toFloat()
         screenWidth = resources.displayMetrics.widthPixels.toFloat()
 
-        rlMother = findViewById(R.id.totalLayout)
+        rootLayout = findViewById(R.id.totalLayout)
         // setLayout replaces this grey with white straight away.
-        rlMother?.setBackgroundColor(Color.parseColor("#cccccc"))
+        rootLayout?.setBackgroundColor(Color.parseColor("#cccccc"))
 
         setLayout()
     }

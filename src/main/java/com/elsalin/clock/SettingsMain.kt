@@ -41,9 +41,9 @@ class SettingsMain : Activity() {
             root.addView(slider)
             anchor = slider.id
         }
-        slider("Snow intensity", 0f, 1000f) { qI = settings.snowIntensity }
-        slider("Snow speed", 0.0004f, 0.004f) { qF = settings.snowSpeed }
-        slider("Snow direction", 0f, 4f) { qI = settings.snowDirection }
+        slider("Snow intensity", 0f, 1000f) { intPref = settings.snowIntensity }
+        slider("Snow speed", 0.0004f, 0.004f) { floatPref = settings.snowSpeed }
+        slider("Snow direction", 0f, 4f) { intPref = settings.snowDirection }
     }
 
     override fun onDestroy() {

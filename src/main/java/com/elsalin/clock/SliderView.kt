@@ -30,8 +30,8 @@ class SliderView(c: Context) : View(c) {
     private var trackBounds: RectF = RectF()
     private var fillBounds: RectF = RectF()
     /**
-     * [min, max]. It must be filled by copyRange before qF or qI is assigned, because their
-     * setters normalize against it. Equal ends make normalize divide by zero.
+     * [min, max]. It must be filled by copyRange before floatPref or intPref is assigned, because
+     * their setters normalize against it. Equal ends make normalize divide by zero.
      */
     private val range = floatArrayOf(0.0f, 0.0f)
 
@@ -47,21 +47,19 @@ class SliderView(c: Context) : View(c) {
     /**
      * Only ratio is updated. The thumb moves on the next width change in onDraw or on updateThumb.
      */
-    var qF: AppSettings.FloatPref? = null
+    var floatPref: AppSettings.FloatPref? = null
         set(value) {
             field = value
             value?.let {
-                val prog: Float = value.value
-                ratio = normalize(prog, range[0],range[1])
+                ratio = normalize(it.value, range[0],range[1])
             }
         }
 
-    var qI: AppSettings.IntPref? = null
+    var intPref: AppSettings.IntPref? = null
         set(value) {
             field = value
             value?.let {
-                val prog: Int = value.value
-                ratio = normalize(prog.toFloat(), range[0],range[1])
+                ratio = normalize(it.value.toFloat(), range[0],range[1])
             }
         }
 
@@ -143,11 +141,11 @@ class SliderView(c: Context) : View(c) {
                         // 360 = 0.5.
                         progress = (thumbX - centerY) / (width - 2 * centerY)
 
-                        // qF wins. qI is written only when qF is null, and toInt truncates toward
-                        // zero.
-                        qF?.let {
+                        // floatPref wins. intPref is written only when floatPref is null, and toInt
+                        // truncates toward zero.
+                        floatPref?.let {
                             it.value = denormalize(progress, range[0], range[1])
-                        } ?: qI?.let {
+                        } ?: intPref?.let {
                             it.value = denormalize(progress, range[0], range[1]).toInt()
                         }
 
@@ -173,10 +171,10 @@ class SliderView(c: Context) : View(c) {
         // Before the first layout centerY is 0, so the thumb position would be wrong.
         if (lastWidth == 0) return
 
-        qF?.let {
+        floatPref?.let {
             ratio = normalize(it.value, range[0], range[1])
         }
-         ?: qI?.let {
+         ?: intPref?.let {
             ratio = normalize(it.value.toFloat(), range[0], range[1])
         }
 
