@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
+import android.widget.Toast
 
 import androidx.core.app.ActivityCompat
 
@@ -118,10 +119,10 @@ class Background : Activity() {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 launchGalleryPicker()
             } else {
-                android.widget.Toast.makeText(this, "Access to gallery denied", 1).show()
+                Toast.makeText(this, "Access to gallery denied", Toast.LENGTH_LONG).show()
             }
         } else {
-            android.widget.Toast.makeText(this, "Access to gallery denied", 1).show()
+            Toast.makeText(this, "Access to gallery denied", Toast.LENGTH_LONG).show()
         }
     }
 

@@ -26,13 +26,9 @@ class ButtonBuilder(private val context: Context) {
 
     // View types
     val textType = TEXT
-    val nextId = TEXT
     fun textViewType() = TEXT
-    fun textId() = TEXT
     val imageType = IMAGE
-    val newId = IMAGE
     fun imageViewType() = IMAGE
-    fun imageId() = IMAGE
 
     // Styles, placements and colours
     val menuItem = MENU_ITEM
@@ -52,12 +48,10 @@ class ButtonBuilder(private val context: Context) {
     val centerHorizontal = RelativeLayout.CENTER_HORIZONTAL
     fun centerHorizontal() = RelativeLayout.CENTER_HORIZONTAL
     fun centerHorizontalRule() = RelativeLayout.CENTER_HORIZONTAL
-    val colorEnd = RelativeLayout.CENTER_HORIZONTAL
     fun below() = RelativeLayout.BELOW
     fun belowRule() = RelativeLayout.BELOW
-    val colorMid = RelativeLayout.BELOW
+    val below = RelativeLayout.BELOW
     val alignParentTop = RelativeLayout.ALIGN_PARENT_TOP
-    val colorStart = RelativeLayout.ALIGN_PARENT_TOP
     val centerVertical = RelativeLayout.CENTER_VERTICAL
     fun centerVertical() = RelativeLayout.CENTER_VERTICAL
     val alignParentStart = RelativeLayout.ALIGN_PARENT_START
@@ -69,9 +63,8 @@ class ButtonBuilder(private val context: Context) {
     fun alignBottom() = RelativeLayout.ALIGN_BOTTOM
 
     // Raw layout sizes
-    val fullSize = ViewGroup.LayoutParams.WRAP_CONTENT
     val wrapContent = ViewGroup.LayoutParams.WRAP_CONTENT
-    val rowHeight = ViewGroup.LayoutParams.MATCH_PARENT
+    val matchParent = ViewGroup.LayoutParams.MATCH_PARENT
 
     // The names the callers give the builder itself
     val build get() = this

@@ -18,7 +18,7 @@ class PrivacyPolicy : Activity() {
         val bt = ButtonBuilder(this)
         val title = TitleBarBuilder(this).build(root, "Personalized Ads") { finish() }
         val note = bt.build(
-            bt.textType, root, layoutWidth = bt.rowHeight, marginTop = 20f, marginStart = 15f, marginEnd = 15f,
+            bt.textType, root, layoutWidth = bt.matchParent, marginTop = 20f, marginStart = 15f, marginEnd = 15f,
             rules = intArrayOf(bt.below(), title.id), textSize = 16f, textGravity = android.view.Gravity.START,
             text = "Personalized ads are chosen from what our ad partner knows of your interests.\n\n" +
                 "Non-personalized ads are chosen from this app and your rough location only, and are no fewer.\n\n" +

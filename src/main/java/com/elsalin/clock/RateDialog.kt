@@ -24,11 +24,11 @@ import java.io.File
 
 class RateDialog(base: Context) : ContextWrapper(base) {
     /**
-     * Multiplying by 1.0f makes the sizes Float, so screenHeight/screenWidth in scaleDp is a
-     * fractional ratio rather than integer division.
+     * The sizes are Float, so screenHeight/screenWidth in scaleDp is a fractional ratio rather
+     * than integer division.
      */
-    private val screenWidth: Float = this.resources.displayMetrics.widthPixels * 1.0f
-    private val screenHeight: Float = this.resources.displayMetrics.heightPixels * 1.0f
+    private val screenWidth: Float = resources.displayMetrics.widthPixels.toFloat()
+    private val screenHeight: Float = resources.displayMetrics.heightPixels.toFloat()
     /**
      * View.setForeground needs API 23 (M), so every setForeground call is gated on this flag,
      * which is also why the method suppresses NewApi.
@@ -37,12 +37,11 @@ class RateDialog(base: Context) : ContextWrapper(base) {
 
     @SuppressLint("NewApi")
     fun showRateDialog(totalFinish: () -> Unit) {
-        var mainRelative: RelativeLayout
         lateinit var mainDialog: Dialog
 
         // Used by the "Later" view. Unlike the other buttons it leaves homeAdsClicked untouched,
         // so the prompt is not recorded as handled.
-        val learAd = object : DebouncedClickListener() {
+        val laterListener = object : DebouncedClickListener() {
             override fun onDebouncedClick(v: View) {
                 fadeOut(v)
                 mainDialog.dismiss()
@@ -52,10 +51,10 @@ class RateDialog(base: Context) : ContextWrapper(base) {
 
         val button: ButtonBuilder = ButtonBuilder(this@RateDialog)
         val appSettings = AppSettings.holder.get(applicationContext)
-        mainRelative = RelativeLayout(this@RateDialog)
+        val mainRelative = RelativeLayout(this@RateDialog)
 
         mainRelative.layoutParams =
-                RelativeLayout.LayoutParams(button.fullSize, button.fullSize)
+                RelativeLayout.LayoutParams(button.wrapContent, button.wrapContent)
         mainRelative.setBackgroundResource(R.drawable.rateback)
         mainRelative.setPadding(scaleDp(10f).toInt(), scaleDp(15f).toInt(), scaleDp(10f).toInt(), scaleDp(10f).toInt())
         mainDialog = Dialog(this@RateDialog, android.R.style.Theme_Dialog)
@@ -65,21 +64,21 @@ class RateDialog(base: Context) : ContextWrapper(base) {
         mainDialog.setContentView(mainRelative)
         // Touches outside are ignored. Only a back press cancels, and that goes through
         // CancelListener.
-        mainDialog.setCanceledOnTouchOutside(false);
+        mainDialog.setCanceledOnTouchOutside(false)
         // The transparent window background lets the rateback drawable's own shape show instead of
         // the theme's frame.
         mainDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         mainDialog.show()
         button.attach(mainRelative)
-        val title = button.view(button.nextId, mainRelative,
+        val title = button.view(button.textType, mainRelative,
                 width = ViewGroup.LayoutParams.MATCH_PARENT, height = ViewGroup.LayoutParams.WRAP_CONTENT,
                 marginLeft = 8f, marginTop = 20f, marginRight = 8f,
-                rules = intArrayOf(button.colorStart, 0, button.colorEnd, 0), src = "transp",
+                rules = intArrayOf(button.alignParentTop, 0, button.centerHorizontal, 0), src = "transp",
                 text = "Have a look at our last effort", textSize = 22f, textColor = "#117b96",
                 textGravity = Gravity.CENTER, isMultiLine = true, onClick = {})
-        val picImage = button.view(button.newId, mainRelative,
+        val picImage = button.view(button.imageType, mainRelative,
                 widthDp = appSettings.storeInfo.widthRatio(), heightDp = appSettings.storeInfo.heightRatio(),
-                marginTop = 20f, rules = intArrayOf(button.colorMid, title.id, button.colorEnd, 0),
+                marginTop = 20f, rules = intArrayOf(button.below, title.id, button.centerHorizontal, 0),
                 src = "", onClick = {}) as ImageView
         // If Glide throws while starting the load, the dialog is closed and the caller resumes
         // through totalFinish.
@@ -93,20 +92,20 @@ class RateDialog(base: Context) : ContextWrapper(base) {
         }
         val holder = button.linearLayout(mainRelative, width = ViewGroup.LayoutParams.MATCH_PARENT,
                 heightDp = 46f, marginTop = 20f,
-                rules = intArrayOf(button.colorMid, picImage.id, button.colorEnd, 0))
-        val later = button.rowView(button.nextId, holder, widthDp = 93f, heightDp = 44f,
+                rules = intArrayOf(button.below, picImage.id, button.centerHorizontal, 0))
+        val noThanks = button.rowView(button.textType, holder, widthDp = 93f, heightDp = 44f,
                 text = "No, thanks", textSize = 15f, textColor = "#99117b96", isMultiLine = true, onClick = {})
-        val nope = button.rowView(button.nextId, holder, widthDp = 93f, heightDp = 44f, marginLeft = 10f,
+        val later = button.rowView(button.textType, holder, widthDp = 93f, heightDp = 44f, marginLeft = 10f,
                 text = "Later", textSize = 15f, textColor = "#99117b96", isMultiLine = true, onClick = {})
-        val mayBe = button.rowView(button.nextId, holder, widthDp = 93f, heightDp = 44f, marginLeft = 10f,
+        val checkStore = button.rowView(button.textType, holder, widthDp = 93f, heightDp = 44f, marginLeft = 10f,
                 src = "", text = "Check store", textSize = 15f, textColor = "#ffffff", isMultiLine = true, onClick = {})
-        mayBe.setBackgroundResource(R.drawable.checkstorebutt)
-        nope.setOnClickListener(learAd)
+        checkStore.setBackgroundResource(R.drawable.checkstorebutt)
+        later.setOnClickListener(laterListener)
         // From API 23 the ripple foreground gives press feedback, and fadeOut then does nothing.
         if (rippleEnabled) {
-            nope.setForeground(this.resources.getDrawable(R.drawable.ripple_gray, this.theme))
+            later.setForeground(resources.getDrawable(R.drawable.ripple_gray, theme))
         }
-        later.setOnClickListener(object : DebouncedClickListener() {
+        noThanks.setOnClickListener(object : DebouncedClickListener() {
             override fun onDebouncedClick(v: View) {
                 fadeOut(v)
                 appSettings.homeAdsClicked.value = true
@@ -115,9 +114,9 @@ class RateDialog(base: Context) : ContextWrapper(base) {
             }
         })
         if (rippleEnabled) {
-            later.setForeground(this.resources.getDrawable(R.drawable.ripple_gray, this.theme))
+            noThanks.setForeground(resources.getDrawable(R.drawable.ripple_gray, theme))
         }
-        mayBe.setOnClickListener(object : DebouncedClickListener() {
+        checkStore.setOnClickListener(object : DebouncedClickListener() {
             override fun onDebouncedClick(v: View) {
                 fadeOut(v)
                 appSettings.homeAdsClicked.value = true
@@ -136,7 +135,7 @@ class RateDialog(base: Context) : ContextWrapper(base) {
             }
         })
         if (rippleEnabled) {
-            mayBe.setForeground(this.resources.getDrawable(R.drawable.ripple_gray, this.theme))
+            checkStore.setForeground(resources.getDrawable(R.drawable.ripple_gray, theme))
         }
         // Tapping the picture does the same as "Check store".
         picImage.setOnClickListener(object : DebouncedClickListener() {
@@ -155,7 +154,7 @@ class RateDialog(base: Context) : ContextWrapper(base) {
             }
         })
         if (rippleEnabled) {
-            picImage.setForeground(this.resources.getDrawable(R.drawable.ripple_gray, this.theme))
+            picImage.setForeground(resources.getDrawable(R.drawable.ripple_gray, theme))
         }
         // On a back press, CancelListener dismisses the dialog and resumes the caller through
         // totalFinish, as the buttons do.

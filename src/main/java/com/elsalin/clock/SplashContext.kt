@@ -25,7 +25,7 @@ class SplashContext(context: Context) : ContextWrapper(context) {
                     ViewGroup.LayoutParams.MATCH_PARENT
             )
             val glowSplash = layoutSpec.build(
-                    layoutSpec.imageId(),
+                    layoutSpec.imageViewType(),
                     fl,
                     size_percent = 300f,
                     rules = intArrayOf(layoutSpec.centerVertical(), 0, layoutSpec.centerHorizontal(), 0),
@@ -43,7 +43,7 @@ class SplashContext(context: Context) : ContextWrapper(context) {
                 }
             }
             val circle = layoutSpec.build(
-                    layoutSpec.imageId(),
+                    layoutSpec.imageViewType(),
                     fl,
                     size_percent = 190f,
                     rules = intArrayOf(layoutSpec.centerVertical(), 0, layoutSpec.centerHorizontal(), 0),
@@ -77,7 +77,7 @@ class SplashContext(context: Context) : ContextWrapper(context) {
                 addView(this)
             }
             val logo = layoutSpec.build(
-                    layoutSpec.imageId(),
+                    layoutSpec.imageViewType(),
                     fl,
                     width_percent = 72.24f,
                     height_percent = 140f,
@@ -88,7 +88,7 @@ class SplashContext(context: Context) : ContextWrapper(context) {
                     on_click = {}
             )
             val labelSplash = layoutSpec.build(
-                    layoutSpec.textId(),
+                    layoutSpec.textViewType(),
                     fl,
                     width = ViewGroup.LayoutParams.WRAP_CONTENT,
                     height = ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -18,6 +18,7 @@ import android.view.animation.AlphaAnimation
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import com.bumptech.glide.Glide
 
 class StarRatingDialog(base: Context) : ContextWrapper(base) {
@@ -27,8 +28,8 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
      */
     private val exitChoice = 11
     private val commentChoice = 10
-    private val screenWidth: Float = this.resources.displayMetrics.widthPixels * 1.0f
-    private val screenHeight: Float = this.resources.displayMetrics.heightPixels * 1.0f
+    private val screenWidth: Float = resources.displayMetrics.widthPixels.toFloat()
+    private val screenHeight: Float = resources.displayMetrics.heightPixels.toFloat()
     // 0 while no star was chosen, 1 afterwards
     private var selectedRating = 0
 
@@ -40,38 +41,35 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
 
     @SuppressLint("NewApi")
     fun showRatingDialog(totalFinish: () -> Unit) {
-        var mainRelative: RelativeLayout
-        var mainDialog: Dialog
-
         val button: ButtonBuilder = ButtonBuilder(this@StarRatingDialog)
         val appSettings = AppSettings.holder.get(applicationContext)
 
-        mainRelative = RelativeLayout(this@StarRatingDialog)
+        val mainRelative = RelativeLayout(this@StarRatingDialog)
 
         mainRelative.layoutParams =
-            RelativeLayout.LayoutParams(button.fullSize, button.fullSize)
+            RelativeLayout.LayoutParams(button.wrapContent, button.wrapContent)
         mainRelative.setBackgroundResource(R.drawable.rateback)
         mainRelative.setPadding(scaleDp(15f).toInt(), scaleDp(15f).toInt(), scaleDp(15f).toInt(), scaleDp(10f).toInt())
-        mainDialog = Dialog(this@StarRatingDialog, android.R.style.Theme_Dialog)
+        val mainDialog = Dialog(this@StarRatingDialog, android.R.style.Theme_Dialog)
         // A window feature must be requested before setContentView.
         mainDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         mainDialog.setContentView(mainRelative)
-        mainDialog.setCanceledOnTouchOutside(false);
+        mainDialog.setCanceledOnTouchOutside(false)
         mainDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         mainDialog.show()
         button.attach(mainRelative)
-        val starImage = button.view(button.newId, mainRelative, sizeDp = 140f, marginTop = 15f, aspectRatio = 1.7f,
-            rules = intArrayOf(button.colorStart, 0, button.colorEnd, 0), src = "drawables/star.png", onClick = {})
-        val message = button.view(button.nextId, mainRelative, width = button.rowHeight, height = button.fullSize,
-            marginTop = 16f, aspectRatio = 1.7f, rules = intArrayOf(button.colorMid, starImage.id, button.colorEnd, 0),
+        val starImage = button.view(button.imageType, mainRelative, sizeDp = 140f, marginTop = 15f, aspectRatio = 1.7f,
+            rules = intArrayOf(button.alignParentTop, 0, button.centerHorizontal, 0), src = "drawables/star.png", onClick = {})
+        val message = button.view(button.textType, mainRelative, width = button.matchParent, height = button.wrapContent,
+            marginTop = 16f, aspectRatio = 1.7f, rules = intArrayOf(button.below, starImage.id, button.centerHorizontal, 0),
             src = "transp", text = "How was your experience with us?\n\nPlease support us by giving 5 star rating!",
             textSize = 18.5f, textColor = "#117b96", textGravity = Gravity.CENTER, onClick = {}) as TextView
         val holder = button.linearLayout(mainRelative, width = ViewGroup.LayoutParams.MATCH_PARENT, heightDp = 70f,
-            marginTop = 15f, aspectRatio = 1.7f, rules = intArrayOf(button.colorMid, message.id, button.colorEnd, 0))
+            marginTop = 15f, aspectRatio = 1.7f, rules = intArrayOf(button.below, message.id, button.centerHorizontal, 0))
 
         // Five star views: index 0 is one star and index 4 is five stars.
-        var images = Array(5, ){index ->
-            button.rowView(button.newId, holder, sizeDp = 60f, src = "drawables/star_empty.png",
+        val images = Array(5) { index ->
+            button.rowView(button.imageType, holder, sizeDp = 60f, src = "drawables/star_empty.png",
                 aspectRatio = 1.7f, onClick = {}) as ImageView
         }
         // Swaps a star between the full and empty images under android_asset/drawables.
@@ -82,19 +80,19 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
         }
         val lastHolder = button.linearLayout(mainRelative, width = ViewGroup.LayoutParams.WRAP_CONTENT,
             height = ViewGroup.LayoutParams.WRAP_CONTENT, marginTop = 15f, aspectRatio = 1.7f,
-            rules = intArrayOf(button.colorMid, holder.id, button.colorEnd, 0))
-        val nope = button.rowView(button.nextId, lastHolder, widthDp = 145f, heightDp = 43f, aspectRatio = 1.7f,
+            rules = intArrayOf(button.below, holder.id, button.centerHorizontal, 0))
+        val comment = button.rowView(button.textType, lastHolder, widthDp = 145f, heightDp = 43f, aspectRatio = 1.7f,
             text = "Comment", textSize = 19f, textColor = "#117b96", onClick = {})
         // INVISIBLE rather than GONE keeps the buttons' space in lastHolder, so nothing shifts
-        // when fadeIn reveals them. Invisible views also take no clicks, so choiceOne cannot run
-        // before a low rating.
-        nope.visibility = View.INVISIBLE
-        val mayBe = button.rowView(button.nextId, lastHolder, widthDp = 145f, heightDp = 43f, marginLeft = 15f,
+        // when fadeIn reveals them. Invisible views also take no clicks, so choiceAfterRating cannot
+        // run before a low rating.
+        comment.visibility = View.INVISIBLE
+        val exit = button.rowView(button.textType, lastHolder, widthDp = 145f, heightDp = 43f, marginLeft = 15f,
             aspectRatio = 1.7f, text = "Exit", textSize = 19f, textColor = "#117b96", onClick = {})
-        mayBe.visibility = View.INVISIBLE
+        exit.visibility = View.INVISIBLE
         // Reached only once selectedRating is 1. Comment opens CommentDialog and keeps this dialog
         // open. Exit records the prompt as handled and hands control back.
-        val choiceOne : (Int) -> Unit = { position ->
+        val choiceAfterRating : (Int) -> Unit = { position ->
             if ( position == commentChoice ) {
                 CommentDialog(this@StarRatingDialog).show()
             }
@@ -125,13 +123,13 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
                 }
                 else if ( 0 <= position && position <= 3) {
                     appSettings.rateUsClicked.value = true
-                    fadeIn(mayBe)
-                    fadeIn(nope)
+                    fadeIn(exit)
+                    fadeIn(comment)
                     selectedRating = 1
                 }
             }
             else if ( selectedRating == 1 ) {
-                choiceOne(position)
+                choiceAfterRating(position)
             }
         }
 
@@ -149,26 +147,26 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
                     else {
                         // After a rating, star taps only show this message, and the choice cannot
                         // be changed.
-                        android.widget.Toast.makeText(this@StarRatingDialog, "You have already chosen!", 0).show()
+                        Toast.makeText(this@StarRatingDialog, "You have already chosen!", Toast.LENGTH_SHORT).show()
                     }
                 }
             })
         }
-        nope.setOnClickListener(object: DebouncedClickListener() {
+        comment.setOnClickListener(object: DebouncedClickListener() {
             override fun onDebouncedClick(v: View) {
                 fadeOut(v)
                 choiceOfStars(commentChoice)
             }
         })
-        mayBe.setOnClickListener(object: DebouncedClickListener() {
+        exit.setOnClickListener(object: DebouncedClickListener() {
             override fun onDebouncedClick(v: View) {
                 fadeOut(v)
                 choiceOfStars(exitChoice)
             }
         })
         if (rippleEnabled) {
-            nope.setForeground(resources.getDrawable(R.drawable.ripple_gray, theme))
-            mayBe.setForeground(resources.getDrawable(R.drawable.ripple_gray, theme))
+            comment.setForeground(resources.getDrawable(R.drawable.ripple_gray, theme))
+            exit.setForeground(resources.getDrawable(R.drawable.ripple_gray, theme))
         }
     }
 

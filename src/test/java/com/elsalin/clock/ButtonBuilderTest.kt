@@ -28,7 +28,7 @@ class ButtonBuilderTest {
         assertEquals(116, view.layoutParams.width)
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, view.layoutParams.height)
         // Against a ratio of 1.7 the same screen is tall: times 0.7
-        assertEquals(81, bt.view(bt.newId, parent, sizeDp = 100f, aspectRatio = 1.7f).layoutParams.width)
+        assertEquals(81, bt.view(bt.imageType, parent, sizeDp = 100f, aspectRatio = 1.7f).layoutParams.width)
     }
 
     @Test
@@ -36,7 +36,7 @@ class ButtonBuilderTest {
     fun tallScreensShrinkBeyondTheRatio() {
         val bt = ButtonBuilder(screen())
         // 2.5 is 0.444 over 2.056: 100 units of 1000 px times 0.556
-        assertEquals(81, bt.view(bt.newId, RelativeLayout(screen()), widthDp = 100f).layoutParams.width)
+        assertEquals(81, bt.view(bt.imageType, RelativeLayout(screen()), widthDp = 100f).layoutParams.width)
     }
 
     @Test
