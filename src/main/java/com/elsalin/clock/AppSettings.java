@@ -16,10 +16,6 @@ public class AppSettings {
     /** Settings have changed: the wallpaper reloads on its next frame. */
     public static volatile boolean settingsChanged;
 
-    public static void setSettingsChanged(boolean changed) {
-        settingsChanged = changed;
-    }
-
     private final Context context;
     private final SharedPreferences prefs;
     private volatile boolean settingsOpen;

@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
-import android.view.View
 import android.widget.RelativeLayout
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
@@ -23,7 +22,7 @@ import java.io.File
 class Appearance : Activity() {
     private lateinit var relativeLayout: RelativeLayout
     private lateinit var clock: ClockLayer
-    private lateinit var fusha: ClockLayer
+    private lateinit var numbers: ClockLayer
     private var screenHeight = 0.0f
     private var landscape = false
     private lateinit var prefs: AppSettings
@@ -36,35 +35,34 @@ class Appearance : Activity() {
         super.onBackPressed()
     }
 
-    public override fun onCreate(bundle: Bundle?) {
-        super.onCreate(bundle)
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.pos_size)
-        relativeLayout = findViewById<View>(R.id.positionSizeLayout) as RelativeLayout
+        relativeLayout = findViewById(R.id.positionSizeLayout)
         screenHeight = resources.displayMetrics.heightPixels.toFloat()
-        val f: Float = resources.displayMetrics.widthPixels.toFloat()
+        val screenWidth: Float = resources.displayMetrics.widthPixels.toFloat()
         // A square screen counts as landscape.
-        landscape = f >= screenHeight
+        landscape = screenWidth >= screenHeight
         prefs = AppSettings.holder.get(applicationContext)
-        val string = getString(R.string.picNr)
         // This is the fallback picture index. The resource must parse as an integer, or toInt
         // throws.
-        var parseInt = string.toInt()
-        val picType: Int = prefs.getPicType().getValue()
+        var picIndex = getString(R.string.picNr).toInt()
+        val picType: Int = prefs.picType.value
         // The background comes from one of three sources by picture type: a remote picture chosen
         // by orientation prefix ("l/" or "p/") and index, the local pic.jpg in filesDir, or a
         // plain colour.
-        if (picType == prefs.getPresetPicture()) {
+        if (picType == prefs.presetPicture) {
             Glide.with(this)
                 .asBitmap()
                 .load(
                     BitmapLoader().loadBitmap(
-                        this, (if (landscape) "l/" else "p/") + prefs.getBackgroundIndex().getValue()
+                        this, (if (landscape) "l/" else "p/") + prefs.backgroundIndex.value
                     )
                 )
-                .override(f.toInt(), screenHeight.toInt())
+                .override(screenWidth.toInt(), screenHeight.toInt())
                 .listener(glideListener)
                 .submit()
-        } else if (picType == prefs.getGalleryPicture()) {
+        } else if (picType == prefs.galleryPicture) {
             Glide.with(this)
                 .asBitmap().load(
                     Uri.fromFile(
@@ -76,14 +74,14 @@ class Appearance : Activity() {
                 )
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
-                .override(f.toInt(), screenHeight.toInt())
+                .override(screenWidth.toInt(), screenHeight.toInt())
                 .listener(glideListener)
                 .submit()
-        } else if (picType == prefs.getSingleColor()) {
-            relativeLayout.setBackgroundColor(prefs.getBackgroundColor().getValue())
+        } else if (picType == prefs.singleColor) {
+            relativeLayout.setBackgroundColor(prefs.backgroundColor.value)
         }
         // Default clock position (x, y) per background picture in portrait
-        val fArr = arrayOf<FloatArray>(
+        val portPivots = arrayOf<FloatArray>(
             floatArrayOf(0.5f, 0.65f),
             floatArrayOf(0.62f, 0.6f),
             floatArrayOf(0.42f, 0.7f),
@@ -100,7 +98,7 @@ class Appearance : Activity() {
             floatArrayOf(0.62f, 0.65f)
         )
         // Default clock position (x, y) per background picture in landscape
-        val fArr2 = arrayOf<FloatArray>(
+        val landPivots = arrayOf<FloatArray>(
             floatArrayOf(0.51f, 0.51f),
             floatArrayOf(0.765f, 0.45f),
             floatArrayOf(0.3f, 0.55f),
@@ -118,62 +116,58 @@ class Appearance : Activity() {
         )
         // A stored index of -1 keeps the resource fallback. The final index must lie in 0..13 to
         // fit both default tables.
-        if (prefs.getBackgroundIndex().getValue() != -1) {
-            parseInt = prefs.getBackgroundIndex().getValue()
+        if (prefs.backgroundIndex.value != -1) {
+            picIndex = prefs.backgroundIndex.value
         }
-        val f2: Float
-        val f4: Float
+        val clockX: Float
+        val clockY: Float
         // The table defaults apply until Set has been pressed in this orientation. Each
         // orientation keeps its own flag.
         if (landscape) {
-            if (!prefs.getLandClicked().getValue()) {
-                f2 = fArr2[parseInt][0]
+            if (!prefs.landClicked.value) {
+                clockX = landPivots[picIndex][0]
                 // Stored Y is flipped before use, so a stored 0.65 reaches the builder as 0.35.
-                f4 = 1.0f - fArr2[parseInt][1]
+                clockY = 1.0f - landPivots[picIndex][1]
             } else {
-                f2 = prefs.getClockLandX().getValue()
-                f4 = 1.0f - prefs.getClockLandY().getValue()
+                clockX = prefs.clockLandX.value
+                clockY = 1.0f - prefs.clockLandY.value
             }
-        } else if (!prefs.getPortClicked().getValue()) {
-            f2 = fArr[parseInt][0]
-            f4 = 1.0f - fArr[parseInt][1]
+        } else if (!prefs.portClicked.value) {
+            clockX = portPivots[picIndex][0]
+            clockY = 1.0f - portPivots[picIndex][1]
         } else {
-            f2 = prefs.getClockPortX().getValue()
-            f4 = 1.0f - prefs.getClockPortY().getValue()
+            clockX = prefs.clockPortX.value
+            clockY = 1.0f - prefs.clockPortY.value
         }
-        val builder: ClockLayer.Builder = ClockLayer.Builder(this, relativeLayout, f, screenHeight)
+        val builder: ClockLayer.Builder = ClockLayer.Builder(this, relativeLayout, screenWidth, screenHeight)
         builder.setImage("ora.png")
-        builder.setPosition(f2, f4)
+        builder.setPosition(clockX, clockY)
         builder.setSize(
-            if (landscape) prefs.getClockSizeLand().getValue() else prefs.getClockSizePort()
-                .getValue(),
-            if (landscape) prefs.getClockSizeLand().getValue() else prefs.getClockSizePort()
-                .getValue()
+            if (landscape) prefs.clockSizeLand.value else prefs.clockSizePort.value,
+            if (landscape) prefs.clockSizeLand.value else prefs.clockSizePort.value
         )
         // The size slider range depends on orientation: 0.15 to 0.8 in landscape, 0.15 to 0.5 in
         // portrait.
         builder.setSizeSlider("left up", "Size", 0.15f, if (landscape) 0.8f else 0.5f)
-        builder.setSlider("center", "Opacity", prefs.getClockOpacity().getValue(), 0.0f, 1.0f)
-        builder.setShowDate(prefs.getNrDots().getValue() < 5)
+        builder.setSlider("center", "Opacity", prefs.clockOpacity.value, 0.0f, 1.0f)
+        builder.setShowDate(prefs.nrDots.value < 5)
         clock = builder.build()
-        // fusha is lateinit and set only here. Every later read sits behind the same nrDots check,
-        // or it would throw.
-        if (prefs.getNrDots().getValue() < 5) {
-            val builder2: ClockLayer.Builder = ClockLayer.Builder(this, relativeLayout, f, screenHeight)
+        // numbers is lateinit and set only here. Every later read sits behind the same nrDots
+        // check, or it would throw.
+        if (prefs.nrDots.value < 5) {
+            val numbersBuilder: ClockLayer.Builder = ClockLayer.Builder(this, relativeLayout, screenWidth, screenHeight)
             // For example, nrDots 3 loads "fusha/3.png".
-            builder2.setImage("fusha/" + prefs.getNrDots().getValue() + ".png")
-            builder2.setPosition(f2, f4)
-            builder2.setSize(
-                if (landscape) prefs.getClockSizeLand().getValue() else prefs.getClockSizePort()
-                    .getValue(),
-                if (landscape) prefs.getClockSizeLand().getValue() else prefs.getClockSizePort()
-                    .getValue()
+            numbersBuilder.setImage("fusha/" + prefs.nrDots.value + ".png")
+            numbersBuilder.setPosition(clockX, clockY)
+            numbersBuilder.setSize(
+                if (landscape) prefs.clockSizeLand.value else prefs.clockSizePort.value,
+                if (landscape) prefs.clockSizeLand.value else prefs.clockSizePort.value
             )
-            builder2.setSlider("right up", "Nr opac.", prefs.getNrOpacity().getValue(), 0.0f, 1.0f)
+            numbersBuilder.setSlider("right up", "Nr opac.", prefs.nrOpacity.value, 0.0f, 1.0f)
             // The number layer starts at the same point as the clock.
-            builder2.setInitialPosition(f2, f4)
-            fusha = builder2.build()
-            clock.addLayer(fusha)
+            numbersBuilder.setInitialPosition(clockX, clockY)
+            numbers = numbersBuilder.build()
+            clock.addLayer(numbers)
         }
         val buttonBuilder: ButtonBuilder = ButtonBuilder(this)
         buttonBuilder.attachTo(relativeLayout)
@@ -194,13 +188,12 @@ class Appearance : Activity() {
         ) {
             // Clearing both flags sends both orientations back to the table defaults. Only the
             // current orientation's size is reset.
-            prefs.getLandClicked().setValue(false)
-            prefs.getPortClicked().setValue(false)
-            prefs.getClockOpacity().setValue(0.53f)
-            prefs.getNrOpacity().setValue(1.0f)
-            if (landscape) prefs.getClockSizeLand().setValue(0.555f) else prefs.getClockSizePort()
-                .setValue(0.37f)
-            AppSettings.setSettingsChanged(true)
+            prefs.landClicked.value = false
+            prefs.portClicked.value = false
+            prefs.clockOpacity.value = 0.53f
+            prefs.nrOpacity.value = 1.0f
+            if (landscape) prefs.clockSizeLand.value = 0.555f else prefs.clockSizePort.value = 0.37f
+            AppSettings.settingsChanged = true
             finish()
         }
         buttonBuilder.build(
@@ -219,26 +212,26 @@ class Appearance : Activity() {
             bold = true
         ) {
             if (landscape) {
-                prefs.getClockLandX().setValue(clock.getPositionX())
+                prefs.clockLandX.value = clock.getPositionX()
                 // Storing 1 minus the position matches the flip applied on load, so the round trip
                 // is stable.
-                prefs.getClockLandY().setValue(1.0f - clock.getPositionY())
-                prefs.getLandClicked().setValue(true)
-                prefs.getClockSizeLand().setValue(clock.getSize())
+                prefs.clockLandY.value = 1.0f - clock.getPositionY()
+                prefs.landClicked.value = true
+                prefs.clockSizeLand.value = clock.getSize()
             } else {
-                prefs.getClockPortX().setValue(clock.getPositionX())
-                prefs.getClockPortY().setValue(1.0f - clock.getPositionY())
-                prefs.getPortClicked().setValue(true)
-                prefs.getClockSizePort().setValue(clock.getSize())
+                prefs.clockPortX.value = clock.getPositionX()
+                prefs.clockPortY.value = 1.0f - clock.getPositionY()
+                prefs.portClicked.value = true
+                prefs.clockSizePort.value = clock.getSize()
             }
             // Opacity is written only when it has changed.
-            if (clock.getOpacity() != prefs.getClockOpacity().getValue()) {
-                prefs.getClockOpacity().setValue(clock.getOpacity())
+            if (clock.getOpacity() != prefs.clockOpacity.value) {
+                prefs.clockOpacity.value = clock.getOpacity()
             }
-            if (prefs.getNrDots().getValue() < 5) {
-                prefs.getNrOpacity().setValue(fusha.getOpacity())
+            if (prefs.nrDots.value < 5) {
+                prefs.nrOpacity.value = numbers.getOpacity()
             }
-            AppSettings.setSettingsChanged(true)
+            AppSettings.settingsChanged = true
             finish()
         }
     }
@@ -246,7 +239,7 @@ class Appearance : Activity() {
     private val glideListener: RequestListener<Bitmap> = object : RequestListener<Bitmap> {
         override fun onResourceReady(
             bitmap: Bitmap,
-            obj: Any,
+            model: Any,
             target: Target<Bitmap>,
             dataSource: DataSource,
             isFirstResource: Boolean
@@ -263,7 +256,7 @@ class Appearance : Activity() {
 
         override fun onLoadFailed(
             glideException: GlideException?,
-            obj: Any,
+            model: Any,
             target: Target<Bitmap>,
             isFirstResource: Boolean
         ): Boolean {
