@@ -13,17 +13,16 @@ class BatteryGauge(
         centerX: Float, centerY: Float
 ) {
     private val batteryImage: Sprite
-    private val ringSprite: RingSweep
+    private val ring: RingSweep
 
     init {
         // One parameter set with linear filtering serves both textures, so both stay smooth when
         // scaled.
-        val s = TextureLoader.TextureParameter()
-        s.apply {
+        val params = TextureLoader.TextureParameter().apply {
             magFilter = Texture.TextureFilter.Linear
             minFilter = Texture.TextureFilter.Linear
         }
-        assets.load("fush_batt.png", Texture::class.java, s)
+        assets.load("fush_batt.png", Texture::class.java, params)
         assets.finishLoading()
         batteryImage = Sprite(assets.get("fush_batt.png", Texture::class.java))
         // Example: size 100 gives sz 193. Subtracting half of sz centres the square on (centerX,
@@ -36,12 +35,12 @@ class BatteryGauge(
                 sz
         )
 
-        assets.load("toroid.png", Texture::class.java, s)
+        assets.load("toroid.png", Texture::class.java, params)
         assets.finishLoading()
 
 
         // Same centre and sz as batteryImage, so the ring shares its square.
-        ringSprite = RingSweep(
+        ring = RingSweep(
                 TextureRegion(assets.get("toroid.png", Texture::class.java)),
                 centerX,
                 centerY,
@@ -59,7 +58,7 @@ class BatteryGauge(
         batteryImage.draw(batch)
         // The ring is drawn after the image, on top of it. At level 0 only the image appears.
         if (batteryLevel != 0f) {
-            ringSprite.draw(batch, batteryLevel)
+            ring.draw(batch, batteryLevel)
         }
     }
 }

@@ -6,13 +6,14 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont
 import com.badlogic.gdx.graphics.g2d.GlyphLayout
 import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import com.badlogic.gdx.graphics.g2d.TextureRegion
+import com.badlogic.gdx.utils.Align
 
 /**
  * Draws the twelve clock-face numbers from a bitmap font at fixed positions.
  */
-internal class ClockNumbers(fntText: Texture, fontpng: String, scale: Float) {
+internal class ClockNumbers(fontTexture: Texture, fontName: String, scale: Float) {
 
-    private val font = BitmapFont(Gdx.files.internal("$fontpng.fnt"), TextureRegion(fntText), false)
+    private val font = BitmapFont(Gdx.files.internal("$fontName.fnt"), TextureRegion(fontTexture), false)
 
     private val glyphLayout = GlyphLayout()
 
@@ -29,7 +30,7 @@ internal class ClockNumbers(fntText: Texture, fontpng: String, scale: Float) {
     private var numberSize = 0f
 
     init {
-        fntText.setFilter(
+        fontTexture.setFilter(
             Texture.TextureFilter.MipMapLinearNearest,
             Texture.TextureFilter.Linear
         )
@@ -55,7 +56,7 @@ internal class ClockNumbers(fntText: Texture, fontpng: String, scale: Float) {
     }
 
     fun drawNumber(batch: SpriteBatch, index: Int) {
-        font.draw(batch, labels[index], xPositions[index], yPositions[index], numberSize, 1, false)
+        font.draw(batch, labels[index], xPositions[index], yPositions[index], numberSize, Align.center, false)
     }
 
 

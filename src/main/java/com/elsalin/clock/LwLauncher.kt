@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.PowerManager
 import android.os.SystemClock
 import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.graphics.GL20
 import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.g2d.Sprite
 import com.badlogic.gdx.graphics.g2d.SpriteBatch
@@ -33,13 +34,13 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 
 	inner class ClockRenderer : com.badlogic.gdx.ApplicationAdapter(), com.badlogic.gdx.InputProcessor {
 		private lateinit var back: Sprite
-		private lateinit var ora: Sprite
+		private lateinit var dial: Sprite
 		private lateinit var minuteHand: Sprite
 		private lateinit var hourHand: Sprite
 		private lateinit var secondHand: Sprite
 		private lateinit var dotSprite: Sprite
-		private lateinit var pullaSprite: Sprite
-		private lateinit var fushSprite: Sprite
+		private lateinit var capSprite: Sprite
+		private lateinit var dateSprite: Sprite
 		private lateinit var batteryGauge: BatteryGauge
 		private lateinit var label: TextLabel
 		private lateinit var clockNumbers: ClockNumbers
@@ -56,7 +57,7 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 		private val center = FloatArray(2)
 		private val angles = FloatArray(3)
 		private lateinit var dotCoords: Array<FloatArray>
-		private var unit: Float = 0.toFloat()
+		private var unit: Float = 0f
 		private var batteryPercent: Int = 0
 		private var lastHandTime: Long = 0
 		private var dotMode: Int = 0
@@ -128,7 +129,7 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 			}
 
 			Gdx.gl.glViewport(0, 0, screenWidth, screenHeight)
-			Gdx.gl.glClear(16640)
+			Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT or GL20.GL_DEPTH_BUFFER_BIT)
 
 			if (!useSolidColor) {
 				Gdx.gl.glClearColor(0.0f, 0.0f, 0.0f, 0.0f) // Transparent
@@ -147,7 +148,7 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 					snow.draw(batch)
 				}
 				if (showClock) {
-					ora.draw(batch)
+					dial.draw(batch)
 					drawMarkers()
 					if (showBattery) {
 						updateBattery()
@@ -155,11 +156,11 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 						label.drawTopLeft(batch, "$batteryPercent%")
 					}
 					if (showDate) {
-						fushSprite.draw(batch)
+						dateSprite.draw(batch)
 						label.drawCentered(batch, dayName(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) + " " + Calendar.getInstance().get(Calendar.DAY_OF_MONTH))
 					}
 					drawHands(batch)
-					pullaSprite.draw(batch)
+					capSprite.draw(batch)
 				}
 				batch.end()
 				// Throttling is skipped while snow is shown.
@@ -208,13 +209,13 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 				showBattery = settings.showBattery.value
 				showDate = settings.showDate.value
 
-				val LAND_DEFAULT_PIVOTS = arrayOf(
+				val landPivots = arrayOf(
 					floatArrayOf(0.51f, 0.51f), floatArrayOf(0.765f, 0.45f), floatArrayOf(0.3f, 0.55f), floatArrayOf(0.73f, 0.53f), floatArrayOf(0.33f, 0.5f),
 					floatArrayOf(0.38f, 0.5f), floatArrayOf(0.45f, 0.5f), floatArrayOf(0.3f, 0.47f), floatArrayOf(0.75f, 0.64f), floatArrayOf(0.3f, 0.5f),
 					floatArrayOf(0.75f, 0.5f), floatArrayOf(0.27f, 0.62f), floatArrayOf(0.35f, 0.5f), floatArrayOf(0.755f, 0.5f)
 				)
 
-				val PORT_DEFAULT_PIVOTS = arrayOf(
+				val portPivots = arrayOf(
 					floatArrayOf(0.5f, 0.65f), floatArrayOf(0.62f, 0.6f), floatArrayOf(0.42f, 0.7f), floatArrayOf(0.62f, 0.7f), floatArrayOf(0.415f, 0.71f),
 					floatArrayOf(0.47f, 0.56f), floatArrayOf(0.385f, 0.72f), floatArrayOf(0.5f, 0.67f), floatArrayOf(0.5f, 0.71f), floatArrayOf(0.5f, 0.7f),
 					floatArrayOf(0.5f, 0.7f), floatArrayOf(0.5f, 0.7f), floatArrayOf(0.4f, 0.65f), floatArrayOf(0.62f, 0.65f)
@@ -224,16 +225,16 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 					if (!settings.landClicked.value) {
 						// Pivots are fractions of the screen. Index 0 in landscape on 1920x1080
 						// gives (979.2, 550.8).
-						center[0] = LAND_DEFAULT_PIVOTS[bgIndex][0] * screenWidth
-						center[1] = LAND_DEFAULT_PIVOTS[bgIndex][1] * screenHeight
+						center[0] = landPivots[bgIndex][0] * screenWidth
+						center[1] = landPivots[bgIndex][1] * screenHeight
 					} else {
 						center[0] = settings.clockLandX.value * screenWidth
 						center[1] = settings.clockLandY.value * screenHeight
 					}
 				} else {
 					if (!settings.portClicked.value) {
-						center[0] = PORT_DEFAULT_PIVOTS[bgIndex][0] * screenWidth
-						center[1] = PORT_DEFAULT_PIVOTS[bgIndex][1] * screenHeight
+						center[0] = portPivots[bgIndex][0] * screenWidth
+						center[1] = portPivots[bgIndex][1] * screenHeight
 					} else {
 						center[0] = settings.clockPortX.value * screenWidth
 						center[1] = settings.clockPortY.value * screenHeight
@@ -245,8 +246,8 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 				// 960.
 				unit = size * screenHeight.toFloat()
 
-				ora = loadSprite("ora.png", center[0], center[1], unit, unit)
-				ora.setAlpha(settings.clockOpacity.value)
+				dial = loadSprite("ora.png", center[0], center[1], unit, unit)
+				dial.setAlpha(settings.clockOpacity.value)
 
 				hourHand = loadSprite("akrepi_zi.png", center[0], center[1] + unit * 0.13949999f, unit * 0.0341f, unit * 0.31f)
 				hourHand.setOrigin(unit * 0.01705f, unit * 0.015500001f)
@@ -257,13 +258,13 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 				secondHand = loadSprite("akrepi_kuq.png", center[0], center[1] + unit * 0.165f, unit * 0.058025f, unit * 0.55f)
 				secondHand.setOrigin(unit * 0.0290125f, unit * 0.11000001f)
 
-				pullaSprite = loadSprite("pulla.png", center[0], center[1], unit * 0.05f, unit * 0.05f)
+				capSprite = loadSprite("pulla.png", center[0], center[1], unit * 0.05f, unit * 0.05f)
 
 				dotSprite = loadSprite("dot.png", 0f, 0f, unit * 0.07f, unit * 0.07f)
 				dotSprite.setAlpha(settings.nrOpacity.value)
 
 				if (showDate) {
-					fushSprite = loadSprite("fush_data.png", center[0] + unit * 0.22f, center[1], unit * 0.24f, (unit * 0.384f) * 0.22f)
+					dateSprite = loadSprite("fush_data.png", center[0] + unit * 0.22f, center[1], unit * 0.24f, (unit * 0.384f) * 0.22f)
 				}
 
 				if (showBattery) {
@@ -321,12 +322,11 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 			val picMode = settings.picType.value
 			val backLoad = ++backLoads
 			if (picMode == settings.presetPicture) {
-				val isLandscape = landscape
 				Thread {
 					val loader = BitmapLoader()
 					// The key is the orientation prefix plus the background index, e.g. "p/3" in
 					// portrait.
-					val key = (if (isLandscape) "l/" else "p/") + settings.backgroundIndex.value
+					val key = (if (landscape) "l/" else "p/") + settings.backgroundIndex.value
 					val bitmap = loader.loadBitmap(context, key)
 
 					// The background texture, back and assetsLoaded are set only inside this
@@ -460,9 +460,9 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 			assets.load(path, Texture::class.java, params)
 			assets.finishLoading()
 
-			val text = assets.get(path, Texture::class.java)
+			val texture = assets.get(path, Texture::class.java)
 
-			val sprite = Sprite(text)
+			val sprite = Sprite(texture)
 			sprite.setBounds(x - width * 0.5f, y - height * 0.5f, width, height)
 
 			return sprite
@@ -475,17 +475,14 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 		}
 
 		private fun drawHands(batch: SpriteBatch) {
-			val mins: Int
-			val secs: Int
 			// Hand rotations are recomputed at most once a second. Between updates the previous
 			// rotations are drawn. Each minute or second adds 6 degrees, so 15 minutes gives 90.
 			if (SystemClock.uptimeMillis() > lastHandTime + 1_000) {
 				val cal = Calendar.getInstance()
-				mins = cal.get(Calendar.MINUTE)
+				val mins = cal.get(Calendar.MINUTE)
 				angles[0] = (cal.get(Calendar.HOUR) + mins / 60.0f) * 30
 				angles[1] = (mins * 6).toFloat()
-				secs = cal.get(Calendar.SECOND)
-				angles[2] = secs * 6.0f
+				angles[2] = cal.get(Calendar.SECOND) * 6.0f
 
 				hourHand.rotation = -angles[0]
 				minuteHand.rotation = -angles[1]
@@ -498,7 +495,7 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 			secondHand.draw(batch)
 		}
 
-		override fun keyTyped(c: Char): Boolean {
+		override fun keyTyped(character: Char): Boolean {
 			return false
 		}
 
@@ -511,15 +508,15 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 			return false
 		}
 
-		override fun keyDown(i: Int): Boolean {
+		override fun keyDown(keycode: Int): Boolean {
 			return false
 		}
 
-		override fun keyUp(i: Int): Boolean {
+		override fun keyUp(keycode: Int): Boolean {
 			return false
 		}
 
-		override fun mouseMoved(i: Int, i1: Int): Boolean {
+		override fun mouseMoved(screenX: Int, screenY: Int): Boolean {
 			return false
 		}
 
@@ -560,14 +557,11 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 		 */
 		inner class BackgroundKeySupplier : () -> String {
 			override fun invoke(): String {
-				val key: String
-				val picMode = settings.picType.value
-				key = when (picMode) {
+				return when (settings.picType.value) {
 					settings.presetPicture -> settings.backgroundIndex.value.toString()
 					settings.galleryPicture -> "gallery"
 					else -> "singleColor"
 				}
-				return key
 			}
 		}
 

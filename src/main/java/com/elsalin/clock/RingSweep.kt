@@ -35,8 +35,8 @@ internal class RingSweep(
         Vector2(1f, 0f), Vector2(0.5f, 0f), Vector2(0f, 0f),
         Vector2(0f, 0.5f), Vector2(0f, 1f), Vector2(0.5f, 1f)
     )
-    private var tempPoint = Vector2(0f, 0f)
-    private var centerPoint = Vector2(0f, 0f)
+    private var middlePoint = Vector2(0f, 0f)
+    private var arcEndPoint = Vector2(0f, 0f)
 
     private val regionLeft = region.u
     private val regionTop = region.v
@@ -73,9 +73,9 @@ internal class RingSweep(
         } else {
             90f + minOf(progress * 360f, 359.9f) // stops just short of the full turn, which the walk can't draw
         }
-        centerPoint = Vector2(
-            MathUtils.cosDeg(this.arcAngle) + 0.5f,
-            MathUtils.sinDeg(this.arcAngle) + 0.5f
+        arcEndPoint = Vector2(
+            MathUtils.cosDeg(arcAngle) + 0.5f,
+            MathUtils.sinDeg(arcAngle) + 0.5f
         )
         var done = false
         if (clockwise){
@@ -83,12 +83,12 @@ internal class RingSweep(
             while (!done && i < arcPoints.size) {
                 // Arguments evaluate left to right, so this reads i, i+1 and i+2 and leaves i on
                 // the shared end point for the next segment.
-                done = addSegment(arcPoints[i++], arcPoints[i++], arcPoints[i], centerPoint)
+                done = addSegment(arcPoints[i++], arcPoints[i++], arcPoints[i], arcEndPoint)
             }
         } else {
             var i = 8
             while (!done && i > 0) {
-                done = addSegment(arcPoints[i--], arcPoints[i--], arcPoints[i], centerPoint)
+                done = addSegment(arcPoints[i--], arcPoints[i--], arcPoints[i], arcEndPoint)
             }
         }
     }
@@ -100,33 +100,33 @@ internal class RingSweep(
      */
     private fun addSegment(from: Vector2, corner: Vector2, to: Vector2, arcEnd: Vector2): Boolean {
         val intersection = Vector2()
-        tempPoint = Vector2(0.5f, 0.5f)
-        val offset = Color.WHITE.toFloatBits()
-        addArcVertex(tempPoint, offset)
-        addArcVertex(from, offset)
-        if (Intersector.intersectSegments(tempPoint, arcEnd, from, corner, intersection)) {
+        middlePoint = Vector2(0.5f, 0.5f)
+        val white = Color.WHITE.toFloatBits()
+        addArcVertex(middlePoint, white)
+        addArcVertex(from, white)
+        if (Intersector.intersectSegments(middlePoint, arcEnd, from, corner, intersection)) {
             // Repeating the crossing point collapses the quad to a triangle so the batch still
             // receives four vertices.
-            addArcVertex(intersection, offset)
-            addArcVertex(intersection, offset)
+            addArcVertex(intersection, white)
+            addArcVertex(intersection, white)
         } else {
-            if (Intersector.intersectSegments(tempPoint, arcEnd, corner, to, intersection)) {
-                addArcVertex(corner, offset)
-                addArcVertex(intersection, offset)
+            if (Intersector.intersectSegments(middlePoint, arcEnd, corner, to, intersection)) {
+                addArcVertex(corner, white)
+                addArcVertex(intersection, white)
             } else {
-                addArcVertex(corner, offset)
-                addArcVertex(to, offset)
+                addArcVertex(corner, white)
+                addArcVertex(to, white)
                 return false
             }
         }
         return true
     }
 
-    private fun addArcVertex(point: Vector2, depth: Float) {
+    private fun addArcVertex(point: Vector2, color: Float) {
         // Position is centred on the origin and texture coordinates stay within the region, so the
         // point (0.5, 0.5) maps to position (0, 0) and the middle of the region.
         putVertex(width * point.x - width * 0.5f,
-            height * point.y - height * 0.5f, depth, regionLeft + regionWidth * point.x,
+            height * point.y - height * 0.5f, color, regionLeft + regionWidth * point.x,
             regionTop + regionHeight * point.y
         )
     }
@@ -134,10 +134,10 @@ internal class RingSweep(
     /**
      * vertexCount counts floats written, not vertices.
      */
-    private fun putVertex(px: Float, py: Float, pz: Float, pu: Float, pv: Float) {
+    private fun putVertex(px: Float, py: Float, color: Float, pu: Float, pv: Float) {
         vertexData[vertexCount++] = px
         vertexData[vertexCount++] = py
-        vertexData[vertexCount++] = pz
+        vertexData[vertexCount++] = color
         vertexData[vertexCount++] = pu
         vertexData[vertexCount++] = pv
     }

@@ -2,7 +2,6 @@ package com.elsalin.clock
 
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import android.os.SystemClock
 import com.badlogic.gdx.Gdx
 import kotlin.math.abs
@@ -15,7 +14,7 @@ class SettingsTapDetector(private val context: Context) {
     private var lastTapTime: Long = 0
     private var pointerId: Int = 0
     private val lastTouchPosition: IntArray = IntArray(2)
-    fun setLastTapTime(_lastTapTime: Long) {lastTapTime = _lastTapTime  }
+    fun setLastTapTime(time: Long) {lastTapTime = time  }
     fun getLastTouchPosition(): IntArray = lastTouchPosition
 
     fun handleTap(x: Int, y: Int, pointer: Int) {
@@ -47,11 +46,7 @@ class SettingsTapDetector(private val context: Context) {
                 if (!settings.isSettingsOpen &&
                         dx < 0.05f && dy < 0.05f
                 ) {
-                    val intent = Intent(
-                            context,
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) SettingsMain::class.java
-                            else SettingsMain::class.java
-                    )
+                    val intent = Intent(context, SettingsMain::class.java)
                     // NEW_TASK is required when context is not an Activity.
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                     try {
@@ -59,7 +54,7 @@ class SettingsTapDetector(private val context: Context) {
                         settings.isSettingsOpen = true
                     } catch (exc: IllegalArgumentException) {
                         settings.isSettingsOpen = false
-                    } catch (exc2: NullPointerException) {
+                    } catch (exc: NullPointerException) {
                         settings.isSettingsOpen = false
                     }
                     lastTapTime = now + 1_000

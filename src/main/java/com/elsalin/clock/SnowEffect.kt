@@ -18,7 +18,7 @@ import kotlin.math.sqrt
  * per-layer velocities. These values describe each direction:
  * left, slight left,  normal(bottom), slight right, right
  */
-internal class SnowEffect(cc: Context, am: AssetManager) {
+internal class SnowEffect(context: Context, assets: AssetManager) {
 
     /**
      * Per-layer [x, y] step per frame. y is subtracted, so flakes move toward minY and wrap by
@@ -130,25 +130,25 @@ internal class SnowEffect(cc: Context, am: AssetManager) {
         // Set texture filter for minification and magnification
         param.magFilter = Texture.TextureFilter.Linear
         param.minFilter = Texture.TextureFilter.Linear
-        am.load("snow.png", Texture::class.java, param)
-        am.finishLoading()
+        assets.load("snow.png", Texture::class.java, param)
+        assets.finishLoading()
         val n = 4
-        flakes = Array(n) { Sprite(am.get("snow.png", Texture::class.java)) }
-        val prefs = AppSettings.holder[cc]
+        flakes = Array(n) { Sprite(assets.get("snow.png", Texture::class.java)) }
+        val prefs = AppSettings.holder[context]
 
-        val c = prefs.getSnowIntensity().value
+        val intensity = prefs.snowIntensity.value
         // With intensity 1000 the four layers get 430, 430, 129 and 13 flakes.
         flakeCounts = intArrayOf(
-            (0.43f * c.toFloat()).toInt(),
-            (0.43f * c.toFloat()).toInt(),
-            (0.129f * c.toFloat()).toInt(),
-            (0.013f * c.toFloat()).toInt()
+            (0.43f * intensity.toFloat()).toInt(),
+            (0.43f * intensity.toFloat()).toInt(),
+            (0.129f * intensity.toFloat()).toInt(),
+            (0.013f * intensity.toFloat()).toInt()
         )
 
         // A speed of 0.0016 gives a scale of 1.
-        scale = prefs.getSnowSpeed().value / 0.0016f
+        scale = prefs.snowSpeed.value / 0.0016f
 
-        positions = Array(flakeCounts.size){lst -> Array(flakeCounts[lst]) {
+        positions = Array(flakeCounts.size){layer -> Array(flakeCounts[layer]) {
             floatArrayOf(
                 screenWidth * random.nextFloat(),
                 screenHeight * random.nextFloat()
@@ -188,15 +188,13 @@ internal class SnowEffect(cc: Context, am: AssetManager) {
         minY = FloatArray(flakeCounts.size) { -sizes[it]}
         maxY = FloatArray(flakeCounts.size) { screenHeight + sizes[it] }
 
-        drift = Array(flakeCounts.size){ lst -> FloatArray(flakeCounts[lst])}
+        drift = Array(flakeCounts.size){ layer -> FloatArray(flakeCounts[layer])}
         // velocity
         velocity = Array( flakeCounts.size){FloatArray(2)}
-        angles = Array(flakeCounts.size,
-            { lst -> FloatArray(flakeCounts[lst]) { random.nextFloat() * 360f  } }
-        )
+        angles = Array(flakeCounts.size) { layer -> FloatArray(flakeCounts[layer]) { random.nextFloat() * 360f  } }
 
         //                               x, y
-        val direct = arrayOf(
+        val directions = arrayOf(
             floatArrayOf(-2.3f, 1f),
             floatArrayOf(-1f, 1f),
             floatArrayOf(0.1f, 1f),
@@ -212,11 +210,11 @@ internal class SnowEffect(cc: Context, am: AssetManager) {
             floatArrayOf(0.33f, 2.6f)
         )
         // scale to screen size
-        val az = if (screenWidth >= screenHeight) prefs.getSnowSpeed().value * screenWidth * 0.7f else prefs.getSnowSpeed().value * screenHeight
-        for (vel in velocities.indices){
-            for (intdex in 0..1)
-                // The direction pref indexes direct rows 0 to 4. Any other value throws.
-                velocity[vel][intdex] = direct[prefs.getSnowDirection().value][intdex] * az * velocities[vel][intdex]
+        val speed = if (screenWidth >= screenHeight) prefs.snowSpeed.value * screenWidth * 0.7f else prefs.snowSpeed.value * screenHeight
+        for (layer in velocities.indices){
+            for (axis in 0..1)
+                // The direction pref indexes directions rows 0 to 4. Any other value throws.
+                velocity[layer][axis] = directions[prefs.snowDirection.value][axis] * speed * velocities[layer][axis]
         }
     }
 }

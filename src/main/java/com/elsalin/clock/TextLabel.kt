@@ -6,13 +6,14 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont
 import com.badlogic.gdx.graphics.g2d.GlyphLayout
 import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import com.badlogic.gdx.graphics.g2d.TextureRegion
+import com.badlogic.gdx.utils.Align
 import com.badlogic.gdx.math.GridPoint2
 
 /**
  * Draws one line of text at a position fixed beforehand, either centred or top-left.
  */
-internal class TextLabel(fntText: Texture, fontPng: String, scale: Float) {
-    private val font = BitmapFont(Gdx.files.internal(fontPng + ".fnt"), TextureRegion(fntText), false)
+internal class TextLabel(fontTexture: Texture, fontName: String, scale: Float) {
+    private val font = BitmapFont(Gdx.files.internal(fontName + ".fnt"), TextureRegion(fontTexture), false)
     private val glyphLayout = GlyphLayout()
     private val topLeftPoint = GridPoint2()
     private val centerPoint = GridPoint2()
@@ -20,7 +21,7 @@ internal class TextLabel(fntText: Texture, fontPng: String, scale: Float) {
     private var labelWidth = 0f
 
     init {
-        fntText.setFilter(
+        fontTexture.setFilter(
             Texture.TextureFilter.MipMapLinearNearest,
             Texture.TextureFilter.Linear
         )
@@ -56,11 +57,11 @@ internal class TextLabel(fntText: Texture, fontPng: String, scale: Float) {
     }
 
     fun drawTopLeft(batch: SpriteBatch, text: String) {
-        font.draw(batch, text, topLeftPoint.x.toFloat(), topLeftPoint.y.toFloat(), labelWidth, 1, false)
+        font.draw(batch, text, topLeftPoint.x.toFloat(), topLeftPoint.y.toFloat(), labelWidth, Align.center, false)
     }
 
     fun drawCentered(batch: SpriteBatch, text: String) {
-        font.draw(batch, text, centerPoint.x.toFloat(), centerPoint.y.toFloat(), labelWidth, 1, false)
+        font.draw(batch, text, centerPoint.x.toFloat(), centerPoint.y.toFloat(), labelWidth, Align.center, false)
     }
 
 
