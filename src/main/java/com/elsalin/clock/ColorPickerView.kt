@@ -16,7 +16,7 @@ import androidx.core.graphics.ColorUtils
 import kotlin.math.sqrt
 
 class ColorPickerView(context: Context) : View(context) {
-    private var blackLinearGardient: LinearGradient? = null
+    private var blackLinearGradient: LinearGradient? = null
     private var saturationLinearGradient: LinearGradient? = null
     private var hueLinearGradient: LinearGradient? = null
     private var hueSliderY = 0f
@@ -45,7 +45,7 @@ class ColorPickerView(context: Context) : View(context) {
         5 * hueStep,
         6 * hueStep
     )
-    private var LIGHT_MARKER_COLOR = Color.parseColor("#eaeaea")
+    private val lightMarkerColor = Color.parseColor("#eaeaea")
 
     interface OnSetListener {
         fun onSet()
@@ -98,8 +98,8 @@ class ColorPickerView(context: Context) : View(context) {
             textPaint.color = Color.BLACK
             markerColor = Color.BLACK
         } else {
-            textPaint.color = LIGHT_MARKER_COLOR
-            markerColor = LIGHT_MARKER_COLOR
+            textPaint.color = lightMarkerColor
+            markerColor = lightMarkerColor
         }
     }
 
@@ -156,13 +156,13 @@ class ColorPickerView(context: Context) : View(context) {
             value = hsv[2]
 
             squareRect = RectF(lastWidth * 0.03f, lastHeight * 0.03f, lastWidth * 0.8f, lastHeight * 0.78f)
-            blackLinearGardient = LinearGradient(
+            blackLinearGradient = LinearGradient(
                 squareRect.centerX(),
                 squareRect.top,
                 squareRect.centerX(),
                 squareRect.bottom,
-                0x00000000,
-                -0x1000000,
+                Color.TRANSPARENT,
+                Color.BLACK,
                 Shader.TileMode.CLAMP
             )
             saturationLinearGradient = LinearGradient(
@@ -170,12 +170,12 @@ class ColorPickerView(context: Context) : View(context) {
                 squareRect.centerY(),
                 squareRect.right,
                 squareRect.centerY(),
-                -0x1,
+                Color.WHITE,
                 Color.HSVToColor(floatArrayOf(hue, 1f, 1f)),
                 Shader.TileMode.CLAMP
             )
             blackPaint.isDither = true
-            blackPaint.shader = blackLinearGardient
+            blackPaint.shader = blackLinearGradient
             saturationPaint.isDither = true
             saturationPaint.shader = saturationLinearGradient
 
@@ -217,7 +217,7 @@ class ColorPickerView(context: Context) : View(context) {
             fillPaint.strokeWidth = 1f
 
             setRect = RectF(lastWidth * 0.06f, lastHeight * 0.835f, lastWidth * 0.94f, lastHeight * 0.97f)
-            textPaint.typeface = Typeface.create("sans-serif", 0)
+            textPaint.typeface = Typeface.create("sans-serif", Typeface.NORMAL)
             textPaint.textSize = lastHeight * 0.065f
             val bounds = Rect()
             textPaint.getTextBounds("Set", 0, 3, bounds)
@@ -308,7 +308,7 @@ class ColorPickerView(context: Context) : View(context) {
                                 squareRect.centerY(),
                                 squareRect.right,
                                 squareRect.centerY(),
-                                -0x1,
+                                Color.WHITE,
                                 Color.HSVToColor(floatArrayOf(yToHue(y), 1f, 1f)),
                                 Shader.TileMode.CLAMP
                             )
@@ -370,7 +370,7 @@ class ColorPickerView(context: Context) : View(context) {
                             squareRect.centerY(),
                             squareRect.right,
                             squareRect.centerY(),
-                            -0x1,
+                            Color.WHITE,
                             Color.HSVToColor(floatArrayOf(yToHue(y), 1f, 1f)),
                             Shader.TileMode.CLAMP
                         )
