@@ -15,8 +15,10 @@ import android.widget.RelativeLayout
 import android.widget.Toast
 
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageView
 
@@ -61,7 +63,7 @@ class Background : Activity() {
 
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             Glide.with(this).load(Uri.fromFile(File(filesDir, "pic.jpg")))
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
                 .into(sceneView)
 
             // picType must change before setCheckIcon, so that computeSelectedKey resolves to
@@ -217,7 +219,7 @@ class Background : Activity() {
             Glide.with(this).asBitmap().load(BitmapLoader().loadBitmap(this, backPng())).into(sceneView)
         } else if (settings.picType.value == settings.galleryPicture) {
             Glide.with(this).load(Uri.fromFile(File(filesDir, "pic.jpg")))
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
                 .into(sceneView)
             leftArrow.visibility = View.GONE
             rightArrow.visibility = View.GONE
@@ -241,8 +243,7 @@ class Background : Activity() {
                 rightArrow.visibility = View.VISIBLE
                 leftArrow.visibility = View.VISIBLE
                 setCheckIcon(settings.isSnowEnabled(computeSelectedKey()))
-                val pic = File(filesDir, "pic.jpg")
-                pic.delete()
+                File(filesDir, "pic.jpg").delete()
                 AppSettings.settingsChanged = true
             }
         )
@@ -291,13 +292,12 @@ class Background : Activity() {
     }
 
     private fun setCheckIcon(isYes: Boolean) {
-        val string = "file:///android_asset/drawables/" + if (isYes) "checkyes.png" else "checkno.png"
-        Glide.with(this).load(string).into(checkBox)
+        val path = "file:///android_asset/drawables/" + if (isYes) "checkyes.png" else "checkno.png"
+        Glide.with(this).load(path).into(checkBox)
     }
 
     private fun pickImageIfPermitted() {
-        val hasPermission = ensureStoragePermission(this)
-        if (hasPermission) launchGalleryPicker()
+        if (ensureStoragePermission(this)) launchGalleryPicker()
     }
 
     // Reduces the given size to its smallest whole-number aspect ratio
@@ -318,8 +318,8 @@ class Background : Activity() {
         // Otherwise the request is sent and false is returned, and the picker is opened later from
         // onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val writePerms = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            val readPerms = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
+            val writePerms = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            val readPerms = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
             if (writePerms != PackageManager.PERMISSION_GRANTED || readPerms != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, storagePermissions, 1)
                 return false

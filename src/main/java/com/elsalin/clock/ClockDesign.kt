@@ -4,13 +4,14 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.os.Build
 import android.os.Bundle
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.bumptech.glide.Glide
 
 /**
  * Lets the user step through seven bundled clock designs and store the chosen index in
- * settings.fusha.
+ * settings.nrDots.
  */
 class ClockDesign : Activity() {
 
@@ -35,13 +36,13 @@ class ClockDesign : Activity() {
     }
 
     // Scales a size by the screen height, shrinking it on screens taller than 2.056:1
-    private fun toScreenSize(inch: Float): Float {
+    private fun toScreenSize(size: Float): Float {
         val ratio = screenHeight / screenWidth
         // On taller screens the factor falls linearly. At ratio 2.2 it is 0.856, and at 3.056 it
         // reaches 0.
-        val diagonalInch = if (ratio > 2.056f) 3.056f - ratio else 1f
+        val factor = if (ratio > 2.056f) 3.056f - ratio else 1f
         // For example, 365 on a 1920x1080 screen has factor 1 and gives about 1022 px.
-        return (0.001458333f * inch) * screenHeight * diagonalInch
+        return (0.001458333f * size) * screenHeight * factor
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -76,8 +77,8 @@ class ClockDesign : Activity() {
 
         val designLayout = buttons.linearLayout(
             layout = clockDesign,
-            width = -1,
-            height = -2,
+            width = ViewGroup.LayoutParams.MATCH_PARENT,
+            height = ViewGroup.LayoutParams.WRAP_CONTENT,
             marginTop = 25f,
             below = intArrayOf(buttons.belowRule(), topLayout.id, buttons.centerHorizontalRule(), 0)
         )
@@ -151,9 +152,9 @@ class ClockDesign : Activity() {
 
         // View.setForeground exists only from API 23, so older devices get no ripple.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            designButtonLeft.foreground = resources.getDrawable(com.elsalin.clock.R.drawable.ripple_gray, theme)
-            designButtonRight.foreground = resources.getDrawable(com.elsalin.clock.R.drawable.ripple_gray, theme)
-            setButton.foreground = resources.getDrawable(com.elsalin.clock.R.drawable.ripple_gray, theme)
+            designButtonLeft.foreground = resources.getDrawable(R.drawable.ripple_gray, theme)
+            designButtonRight.foreground = resources.getDrawable(R.drawable.ripple_gray, theme)
+            setButton.foreground = resources.getDrawable(R.drawable.ripple_gray, theme)
         }
     }
 }

@@ -63,12 +63,12 @@ class InfoGeneral : Activity() {
             }
             layout.addView(body)
 
-        val pref        = AppSettings.holder.get(applicationContext)
+        val settings    = AppSettings.holder.get(applicationContext)
         // span offsets below depend on the exact length of this text
         val mainInfo    = "Copyright 2020 © Qelvix.\n" +
                 "Thank you for using our products.\n\n" +
                 "By using this app you agree to our Privacy Policy and Terms and Conditions. " +
-                (if (pref.eeaCitizen.getValue() != pref.notInEea) "Check also your Personalized Ads settings." else "") +
+                (if (settings.eeaCitizen.value != settings.notInEea) "Check also your Personalized Ads settings." else "") +
                 "\n\nIf you enjoy this app please consider " +
                 "rating it with 5⭐ and sharing it with your friends."
 
@@ -100,7 +100,7 @@ class InfoGeneral : Activity() {
 
                     // Must test the same condition as the optional sentence in mainInfo; without
                     // that sentence 152-168 would cover other words.
-                    if (pref.eeaCitizen.getValue() != pref.notInEea)
+                    if (settings.eeaCitizen.value != settings.notInEea)
                         setSpan(object : ClickableSpan() {
                             override fun onClick(v: View) {
                                 // This link opens the in-app PrivacyPolicy screen, not a web page.
@@ -233,7 +233,6 @@ class InfoGeneral : Activity() {
     }
 
     private fun styleText(view: TextView, size: Float, color: Int, text: String) {
-        val mountain = Typeface.create("sans-serif", Typeface.NORMAL)
         view.apply {
             // Sizes arrive from scale() already in pixels, so no further density scaling is
             // applied.
@@ -241,17 +240,17 @@ class InfoGeneral : Activity() {
             setText(text)
             setTextColor(color)
             gravity = Gravity.CENTER
-            typeface = mountain
+            typeface = Typeface.create("sans-serif", Typeface.NORMAL)
         }
     }
 
     // Scales a size by the screen height, shrinking it on very tall screens
-    private fun scale(view_size: Float): Float {
+    private fun scale(size: Float): Float {
         // On 2400x1080 (ratio 2.22), scale(15) = 15 * 0.001458333 * 2400 * 0.834, about 43.8 px;
         // at ratio 2.056 the extra factor is exactly 1.
         return if (screenHeight / screenWidth <= 2.056f)
-            view_size * 0.001458333f * screenHeight
+            size * 0.001458333f * screenHeight
         else
-            view_size * 0.001458333f * screenHeight * (3.056f - (screenHeight / screenWidth))
+            size * 0.001458333f * screenHeight * (3.056f - (screenHeight / screenWidth))
     }
 }

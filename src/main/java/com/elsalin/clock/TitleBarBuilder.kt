@@ -13,20 +13,20 @@ class TitleBarBuilder(private val activity: Activity) {
     private val bt = ButtonBuilder(activity)
 
     fun build(parent: RelativeLayout, title: String, onBack: () -> Unit): RelativeLayout {
-        var titleBar = RelativeLayout(activity)
-        var titleBar_lp: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(
+        val titleBar = RelativeLayout(activity)
+        val titleBarParams: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
             bt.scale(45f).toInt()
         )
-        titleBar_lp.addRule(RelativeLayout.ALIGN_PARENT_TOP)
-        titleBar_lp.addRule(RelativeLayout.CENTER_HORIZONTAL)
+        titleBarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
+        titleBarParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
         titleBar.setBackgroundColor(Color.parseColor("#2d9cb4"))
-        titleBar.layoutParams = titleBar_lp
+        titleBar.layoutParams = titleBarParams
         // Needs an id so the caller can place views BELOW the bar.
         titleBar.id = View.generateViewId()
 
         // rules are given as (rule, anchor id) pairs
-        var back = bt.buildButton(
+        val back = bt.buildButton(
             bt.imageType,
             titleBar,
             width = 46.25f,
