@@ -8,7 +8,13 @@ import android.os.BatteryManager
 import android.os.Build
 import android.os.PowerManager
 import android.os.SystemClock
+import com.badlogic.gdx.ApplicationAdapter
 import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.InputProcessor
+import com.badlogic.gdx.assets.AssetManager
+import com.badlogic.gdx.assets.loaders.TextureLoader
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration
+import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 import com.badlogic.gdx.graphics.GL20
 import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.g2d.Sprite
@@ -16,12 +22,12 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import java.io.File
 import java.util.Calendar
 
-class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService() {
+class LwLauncher : AndroidLiveWallpaperService() {
 	private lateinit var context: Context
 
 	override fun onCreateApplication() {
 		super.onCreateApplication()
-		val config = com.badlogic.gdx.backends.android.AndroidApplicationConfiguration()
+		val config = AndroidApplicationConfiguration()
 		config.useCompass = false
 		config.useAccelerometer = false
 		// Touches reach the renderer only when asked for: the double tap needs them.
@@ -32,7 +38,7 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 		initialize(ClockRenderer(), config)
 	}
 
-	inner class ClockRenderer : com.badlogic.gdx.ApplicationAdapter(), com.badlogic.gdx.InputProcessor {
+	inner class ClockRenderer : ApplicationAdapter(), InputProcessor {
 		private lateinit var back: Sprite
 		private lateinit var dial: Sprite
 		private lateinit var minuteHand: Sprite
@@ -46,7 +52,7 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 		private lateinit var clockNumbers: ClockNumbers
 		private lateinit var loadingSprite: Sprite
 		private lateinit var batch: SpriteBatch
-		private lateinit var assets: com.badlogic.gdx.assets.AssetManager
+		private lateinit var assets: AssetManager
 		private lateinit var settings: AppSettings
 		private lateinit var snow: SnowEffect
 		private var assetsLoaded: Boolean = false
@@ -185,7 +191,7 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 			screenWidth = Gdx.graphics.width
 			batch = SpriteBatch()
 			val landscape = screenWidth >= screenHeight
-			assets = com.badlogic.gdx.assets.AssetManager()
+			assets = AssetManager()
 			isInteractiveApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH
 			powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
 			settings = AppSettings.holder[context]
@@ -454,7 +460,7 @@ class LwLauncher : com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
 		 * The sprite is centred on (x, y). Its corner is set to x - width/2, y - height/2.
 		 */
 		private fun loadSprite(path: String, x: Float, y: Float, width: Float, height: Float): Sprite {
-			val params = com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter()
+			val params = TextureLoader.TextureParameter()
 			params.magFilter = Texture.TextureFilter.Linear
 			params.minFilter = params.magFilter
 			assets.load(path, Texture::class.java, params)

@@ -3,6 +3,7 @@ package com.elsalin.clock
 import android.app.Activity
 import android.graphics.Color
 import android.os.Bundle
+import android.view.Gravity
 import android.widget.RelativeLayout
 
 /**
@@ -19,7 +20,7 @@ class PrivacyPolicy : Activity() {
         val title = TitleBarBuilder(this).build(root, "Personalized Ads") { finish() }
         val note = bt.build(
             bt.textType, root, layoutWidth = bt.matchParent, marginTop = 20f, marginStart = 15f, marginEnd = 15f,
-            rules = intArrayOf(bt.below(), title.id), textSize = 16f, textGravity = android.view.Gravity.START,
+            rules = intArrayOf(bt.below(), title.id), textSize = 16f, textGravity = Gravity.START,
             text = "Personalized ads are chosen from what our ad partner knows of your interests.\n\n" +
                 "Non-personalized ads are chosen from this app and your rough location only, and are no fewer.\n\n" +
                 "Now: " + if (settings.personalize.value == settings.personalizedAds) "personalized." else "non-personalized."

@@ -54,61 +54,61 @@ internal class SnowEffect(context: Context, assets: AssetManager) {
     private val driftOffset: Int
 
     private fun drawFlakes(batch: SpriteBatch) {
-        var a = 0
+        var layer = 0
         val len = flakeCounts.size
-        while (a < len) {
-            val particles = flakeCounts[a]
-            var fl = 0 // iterate through every snow flake
-            while (fl < particles) {
-                positions[a][fl][0] += velocity[a][0] + drift[a][fl]
-                positions[a][fl][1] -= velocity[a][1]
+        while (layer < len) {
+            val flakeCount = flakeCounts[layer]
+            var flake = 0 // iterate through every snow flake
+            while (flake < flakeCount) {
+                positions[layer][flake][0] += velocity[layer][0] + drift[layer][flake]
+                positions[layer][flake][1] -= velocity[layer][1]
 
                 // angle change
-                angles[a][fl] += 0.5f
+                angles[layer][flake] += 0.5f
                 // Wraps at 360 so the angle stays within [0, 360).
-                angles[a][fl] = angles[a][fl] % 360
+                angles[layer][flake] = angles[layer][flake] % 360
 
                 // if right side
-                if (positions[a][fl][0] > maxX[a]) {
+                if (positions[layer][flake][0] > maxX[layer]) {
                     // Re-enters at -size, which is above minX (-2 * size), so the left-edge check
                     // below cannot fire on the same frame.
-                    positions[a][fl][0] = -sizes[a]
-                    positions[a][fl][1] = random.nextInt(screenHeight).toFloat()
+                    positions[layer][flake][0] = -sizes[layer]
+                    positions[layer][flake][1] = random.nextInt(screenHeight).toFloat()
                     // The random part lies in [-driftOffset, driftRange - driftOffset). For a
                     // height of 1000 that is 140 - 70, giving [-70, 69].
-                    drift[a][fl] = (random.nextInt(driftRange) - driftOffset) * scale * speeds[a]
+                    drift[layer][flake] = (random.nextInt(driftRange) - driftOffset) * scale * speeds[layer]
                     // 0.0016f meaning 0.16 per cent of screen
                 }
                 // if left side
-                if (positions[a][fl][0] < minX[a]) {
+                if (positions[layer][flake][0] < minX[layer]) {
                     // Adding maxX places x just under screenWidth, so the right-edge check does
                     // not fire on the next frame.
-                    positions[a][fl][0] += maxX[a]
-                    positions[a][fl][1] = random.nextInt(screenHeight).toFloat()
-                    drift[a][fl] = (random.nextInt(driftRange) - driftOffset) * scale * speeds[a]
+                    positions[layer][flake][0] += maxX[layer]
+                    positions[layer][flake][1] = random.nextInt(screenHeight).toFloat()
+                    drift[layer][flake] = (random.nextInt(driftRange) - driftOffset) * scale * speeds[layer]
                 }
                 // if downside
-                if (positions[a][fl][1] < minY[a]) {
+                if (positions[layer][flake][1] < minY[layer]) {
                     // Adding keeps the overshoot past minY instead of snapping to an exact top
                     // value.
-                    positions[a][fl][1] += maxY[a] // reset to top
-                    positions[a][fl][0] = random.nextInt(screenWidth).toFloat() // random x
+                    positions[layer][flake][1] += maxY[layer] // reset to top
+                    positions[layer][flake][0] = random.nextInt(screenWidth).toFloat() // random x
                     // position
-                    drift[a][fl] = (random.nextInt(driftRange) - driftOffset) * scale * speeds[a]
+                    drift[layer][flake] = (random.nextInt(driftRange) - driftOffset) * scale * speeds[layer]
                 }
                 // Only layers 0 to 2 pass sqrt(y / screenHeight), which is 1 at the top edge.
-                // Layer 3 keeps the a(0.7f) value from init.
-                if (a < 3) {
-                    flakes[a].setAlpha(sqrt((positions[a][fl][1] / screenHeight).coerceAtLeast(0f).toDouble()).toFloat())
+                // Layer 3 keeps the setAlpha(0.7f) value from init.
+                if (layer < 3) {
+                    flakes[layer].setAlpha(sqrt((positions[layer][flake][1] / screenHeight).coerceAtLeast(0f).toDouble()).toFloat())
                 }
                 // update
-                flakes[a].setPosition(positions[a][fl][0], positions[a][fl][1])
+                flakes[layer].setPosition(positions[layer][flake][0], positions[layer][flake][1])
                 // One object per layer is moved and drawn once per flake, so a layer's whole count
                 // is drawn from a single object.
-                flakes[a].draw(batch)
-                fl++
+                flakes[layer].draw(batch)
+                flake++
             }
-            a++
+            layer++
         }
     }
 
@@ -172,10 +172,10 @@ internal class SnowEffect(context: Context, assets: AssetManager) {
                  screenHeight * 0.019f
              )
 
-        for (a in 0 until flakeCounts.size) {
-            flakes[a].setBounds(0f, 0f, sizes[a], sizes[a])
-            flakes[a].setAlpha(0.7f)
-            flakes[a].setOriginCenter()
+        for (layer in 0 until flakeCounts.size) {
+            flakes[layer].setBounds(0f, 0f, sizes[layer], sizes[layer])
+            flakes[layer].setAlpha(0.7f)
+            flakes[layer].setOriginCenter()
         }
         // random.nextInt throws if driftRange is 0, which happens with a screen height under 8.
         driftRange = (screenHeight * 0.14f).toInt()
